@@ -200,8 +200,8 @@ public class Activity_Discovery extends Activity {
                             String getLastOneString=device.getName().substring(device.getName().length()-1,device.getName().length());
                             // Text between the prefix and the last two characters. For
                             // "BTSwitch_1L" (length 11) this is substring(8, 9), which is "_", so
-                            // the result is 1 port, type L.
-                            String strUnderscore=device.getName().substring(MATCH_DEVICE_NAME1.length(),device.getName().length()-2);
+                            // the result is 1 port, type L. A name with one character after the prefix gives "".
+                            String strUnderscore=device.getName().substring(MATCH_DEVICE_NAME1.length(),Math.max(MATCH_DEVICE_NAME1.length(),device.getName().length()-2));
                             Log.i(TAG, device.getName()+", getLastOneString="+getLastOneString+", strUnderscore="+strUnderscore);
                             if( strUnderscore.equals("_") )
                             {
