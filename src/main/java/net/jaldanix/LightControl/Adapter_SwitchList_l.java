@@ -233,7 +233,6 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 				holder.m_btn_Control.setVisibility(View.GONE);
 			}
 			holder.m_btn_Group_Select.setVisibility(View.GONE);
-			holder.m_btn_Relink_Next.setVisibility(View.GONE);
 		}
 		
 		// Listeners are replaced on every bind, so each one captures this call's item and holder.
