@@ -1626,6 +1626,9 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 		item_link.getParams_Connection().bottomMargin = Common.convert_dp_to_pixel(this, -10);
 		item_link.getParams_Connection().addRule(RelativeLayout.BELOW, nSource_device_number * 100 + ID_DEVICE);
 		relativeLayout_CurrentDevice.addView(item_link.getImage_Connection(), item_link.getParams_Connection());
+		// A linked device's connection image and address text take the drops aimed at that device.
+		item_link.getImage_Connection().setOnDragListener(this);
+		item_link.getText2().setOnDragListener(this);
 	}
 
 	private void redraw_linked_item()
