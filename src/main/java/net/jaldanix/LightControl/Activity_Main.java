@@ -2289,10 +2289,9 @@ public class Activity_Main extends Activity {
 
 		for (int i = 0; i < Common.lstSwitchItem.size(); i++) {
 			if (!Common.lstSwitchItem.get(i).getGroup()) {
-				// Only the first switch gets these defaults before parsing, because of the break.
+				// Every switch gets these defaults before parsing; stored values replace them below.
 				Common.lstSwitchItem.get(i).setSwitchProcess_User(25);
 				Common.lstSwitchItem.get(i).setTone_User(100);
-				break;
 			}
 		}
 		try {
