@@ -207,9 +207,10 @@ public class Common {
 	            if (device.getName() != null) {
 	            Log.i("BTSwitchDiscovery", "Found candidate: " + device.getName() + " (" + device.getAddress() + ") - skipped." + device.getBluetoothClass().getMajorDeviceClass() + "," + device.getBluetoothClass().getDeviceClass());
 	
-				    // A device is kept only if its name contains one of three markers or is
-				    // exactly "BTSPP".
+				    // A device is kept only if its name contains one of three markers, starts
+				    // with "AesoPower" (type L, as Activity_Discovery lists it) or is exactly "BTSPP".
 				    if (device.getName().lastIndexOf("BTSwitch")<0 && 
+				    	!device.getName().startsWith("AesoPower") &&
 				    	device.getName().lastIndexOf("BTSWITCH")<0 &&
 				        device.getName().lastIndexOf("ISSC_SPP")<0 && 
 			        	device.getName().equals("BTSPP")==false) {
