@@ -14,7 +14,10 @@ public class ConnectLTest {
 		d.start();
 		d.connect(Driver.CHAIN_HEAD);
 		assertEquals(3, d.rows().size());
-		android.view.View first = d.row(d.main.getString(R.string.textSwitch) + " 3");
-		assertEquals("50%", ((android.widget.TextView) first.findViewById(R.id.seekBar1textView_l)).getText().toString());
+		String unit = d.main.getString(R.string.textSwitch) + " ";
+		// A unit that is on offers its user level ("User"), one that is off plain ON.
+		assertEquals(d.main.getString(R.string.User), Driver.label(d.row(unit + 3), R.id.switch_button1_ON_l));
+		assertEquals(d.main.getString(R.string.ON), Driver.label(d.row(unit + 2), R.id.switch_button1_ON_l));
+		assertEquals(d.main.getString(R.string.User), Driver.label(d.row(unit + 1), R.id.switch_button1_ON_l));
 	}
 }
