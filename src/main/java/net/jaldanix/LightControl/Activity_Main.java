@@ -205,6 +205,7 @@ public class Activity_Main extends Activity {
 				if (m_bSelectMode) {
 					show_select_mode(false);
 				} else {
+					m_nEditingGroup = -1;
 					show_select_mode(true);
 					cmdShow.setText(getString(R.string.textShow));
 				}
