@@ -187,7 +187,7 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 					if (position >0) {
 						last_nnunber=position-1;
 					}
-					if(deviceList.get(last_nnunber).getswitchno()+1==item.getswitchno()) {
+					if(!deviceList.get(last_nnunber).getGroup() && deviceList.get(last_nnunber).getswitchno()+1==item.getswitchno()) {
 						bRelink_or_break=false;
 						holder.m_btn_Relink_Next.setText(context.getString(R.string.offlink_next));
 						holder.m_btn_Relink_Next.setVisibility(View.VISIBLE);
