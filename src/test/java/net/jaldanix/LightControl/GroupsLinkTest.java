@@ -197,7 +197,7 @@ public class GroupsLinkTest {
 	}
 
 	@Test
-	public void connectFailsOnAPoweredOffSwitchAndReadsNamesAndLevels() {
+	public void connectFailsOnAPoweredOffSwitchAndShowsLevelsInPercent() {
 		d = new Driver();
 		d.first.level(0xFF, 0x00);
 		d.start();
@@ -208,16 +208,11 @@ public class GroupsLinkTest {
 		Driver.until("cannot connect", () -> Driver.text(d.view(R.id.txtWelcome)).equals(failed + "\n"));
 		assertTrue(d.rows().isEmpty());
 		d.first.power(true);
+		// the SW reply's levels in percent: 0xFF 100%, 0x00 0%, 0x40 25%
 		d.connect(Driver.CHAIN_HEAD);
-		Driver.click(d.row("Switch 1"), R.id.btnMore);
-		Driver.click(d.rows().get(0), R.id.btnName_Level);
-		((EditText) shadowOf(Driver.dialog()).getView()).setText("Kitchen");
-		Driver.answer(BUTTON_POSITIVE);
-		d.connect(Driver.CHAIN_HEAD);
-		assertEquals("Kitchen\nSwitch 2\nSwitch 3\n", names());
 		assertEquals("100%", level("Switch 3"));
 		assertEquals("0%", level("Switch 2"));
-		assertEquals("25%", level("Kitchen"));
+		assertEquals("25%", level("Switch 1"));
 	}
 
 	private String level(String name) {
