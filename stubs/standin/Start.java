@@ -50,21 +50,27 @@ public class Start {
 		Activity activity = Robolectric.buildActivity(main, launcher).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		StringBuilder screen = new StringBuilder();
-		visibleText(activity.getWindow().getDecorView(), screen);
+		String screen = text(activity.getWindow().getDecorView());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing())
-			visibleText(dialog.getWindow().getDecorView(), screen.append("-- dialog --\n"));
+			screen += "-- dialog --\n" + text(dialog.getWindow().getDecorView());
 		System.out.print(screen);
 	}
 
-	private static void visibleText(View view, StringBuilder out) {
-		if (!view.isShown())
+	/** The visible text below view, one line per text view. */
+	public static String text(View view) {
+		StringBuilder out = new StringBuilder();
+		collect(view, out);
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE)
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			out.append(((TextView) view).getText()).append('\n');
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				visibleText(((ViewGroup) view).getChildAt(i), out);
+				collect(((ViewGroup) view).getChildAt(i), out);
 	}
 }

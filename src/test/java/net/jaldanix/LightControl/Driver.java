@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import standin.Start;
 import standin.Switches;
 
 /**
@@ -110,19 +110,7 @@ final class Driver {
 
 	/** The visible text below view, one line per text view. */
 	static String text(View view) {
-		StringBuilder out = new StringBuilder();
-		collect(view, out);
-		return out.toString();
-	}
-
-	private static void collect(View view, StringBuilder out) {
-		if (view.getVisibility() != View.VISIBLE)
-			return;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			out.append(((TextView) view).getText()).append('\n');
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), out);
+		return Start.text(view);
 	}
 
 	String screen() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,6 +78,14 @@ public class GroupsLinkTest {
 		Driver.until("units 1 and 2 on", () -> d.third.level() == 0xFF && d.second.level() == 0xFF);
 		assertEquals(0x80, d.first.level());
 		assertTrue(Common.g_strTraceLog.contains("++ SW=FF,,,,1,2<CR>\n"));
+		// the group's pad: a drag sends the run of members as one range command
+		Driver.click(d.rows().get(0), R.id.btnMore);
+		Driver.click(d.rows().get(0), R.id.btnControl);
+		ControlTest.drag(d.view(R.id.layoutTouch), -0.5f, -0.5f);
+		Driver.until("the pad's level and tone on units 1 and 2", () -> d.third.level() == 0xD8
+				&& d.second.level() == 0xD8 && d.second.tone() == 0x66 && d.third.tone() == 0x66);
+		assertTrue(Common.g_strTraceLog.contains("++ SW=D8,66,,,1,2<CR>\n"));
+		d.main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		d.connect(Driver.CHAIN_HEAD);
 		assertTrue(names().startsWith("Group 1\n"));
 		// a member edit left by Cancel leaves the group alone: Select, then Show keeps it
