@@ -2,6 +2,7 @@ package net.jaldanix.LightControl;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +12,7 @@ public class ConnectLTest {
 	@Test
 	public void connectListsTheUnitsOfTheChainWithTheirLevels() {
 		Driver d = new Driver();
+		d.first.level(0xFF, 0x00);
 		d.start();
 		d.connect(Driver.CHAIN_HEAD);
 		assertEquals(3, d.rows().size());
@@ -19,5 +21,13 @@ public class ConnectLTest {
 		assertEquals(d.main.getString(R.string.User), Driver.label(d.row(unit + 3), R.id.switch_button1_ON_l));
 		assertEquals(d.main.getString(R.string.ON), Driver.label(d.row(unit + 2), R.id.switch_button1_ON_l));
 		assertEquals(d.main.getString(R.string.User), Driver.label(d.row(unit + 1), R.id.switch_button1_ON_l));
+		// The SW reply's levels in percent: 0xFF 100 %, 0x00 0 %, 0x40 25 %.
+		assertEquals("100%", level(d, unit + 3));
+		assertEquals("0%", level(d, unit + 2));
+		assertEquals("25%", level(d, unit + 1));
+	}
+
+	private static String level(Driver d, String name) {
+		return ((TextView) d.row(name).findViewById(R.id.seekBar1textView_l)).getText().toString();
 	}
 }

@@ -206,9 +206,8 @@ public class GroupsLinkTest {
 	}
 
 	@Test
-	public void connectFailsOnAPoweredOffSwitchAndShowsLevelsInPercent() {
+	public void connectFailsOnAPoweredOffSwitch() {
 		d = new Driver();
-		d.first.level(0xFF, 0x00);
 		d.start();
 		d.choose(Driver.CHAIN_HEAD);
 		d.first.power(false);
@@ -216,15 +215,5 @@ public class GroupsLinkTest {
 		String failed = d.main.getString(R.string.msgCanNoConnect);
 		Driver.until("cannot connect", () -> Driver.text(d.view(R.id.txtWelcome)).equals(failed + "\n"));
 		assertTrue(d.rows().isEmpty());
-		d.first.power(true);
-		// the SW reply's levels in percent: 0xFF 100%, 0x00 0%, 0x40 25%
-		d.connect(Driver.CHAIN_HEAD);
-		assertEquals("100%", level("Switch 3"));
-		assertEquals("0%", level("Switch 2"));
-		assertEquals("25%", level("Switch 1"));
-	}
-
-	private String level(String name) {
-		return ((TextView) d.row(name).findViewById(R.id.seekBar1textView_l)).getText().toString();
 	}
 }
