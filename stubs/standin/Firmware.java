@@ -21,6 +21,9 @@ final class Firmware extends Thread {
 		this.in = in;
 		this.out = out;
 		this.generation = Switches.generation;
+		synchronized (Switches.class) {
+			self.links.add(out);
+		}
 		setDaemon(true);
 	}
 

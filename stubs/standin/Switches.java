@@ -6,6 +6,8 @@
  */
 package standin;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,6 +36,8 @@ public final class Switches {
 		String link;
 		boolean linked;
 		final boolean[] ports;
+		/** The switch's ends of its open RFCOMM links, closed when it is powered off. */
+		final List<Closeable> links = new ArrayList<Closeable>();
 
 		Unit(String name, String address, boolean paired, boolean typeL, int ports) {
 			this.name = name;
@@ -54,6 +58,15 @@ public final class Switches {
 		public Unit power(boolean on) {
 			synchronized (Switches.class) {
 				powered = on;
+				if (!on) {
+					for (Closeable link : links)
+						try {
+							link.close();
+						} catch (IOException e) {
+							// already closed
+						}
+					links.clear();
+				}
 			}
 			return this;
 		}

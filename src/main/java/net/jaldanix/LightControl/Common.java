@@ -291,8 +291,8 @@ public class Common {
 	///////////////////////////////////////////////
 		
 	public static void start_inStream_listener(final Handler h) {
-        // Runs on its own thread because read blocks. The loop ends only on IOException, for
-        // example when the stream is closed.
+        // Runs on its own thread because read blocks. The loop ends on IOException, for example
+        // when the stream is closed, or at the end of the stream when the switch closes the link.
         Thread worker = new Thread(new Runnable() {
             public void run() {
             	Log.d(TAG,"start_inStream_listener()... " + "begin");
@@ -303,6 +303,7 @@ public class Common {
 	        			// A read returns whatever has arrived, up to 1024 bytes. One reply can
 	        			// span several messages, or several replies can share one.
 	        			int bytes=inStream.read(buffer);
+	        			if (bytes < 0) break;
 	        			String buff = new String(buffer, 0, bytes);
 	        			
 	        			// TRACE

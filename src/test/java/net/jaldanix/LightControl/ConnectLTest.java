@@ -3,6 +3,8 @@ package net.jaldanix.LightControl;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,19 @@ public class ConnectLTest {
 		assertEquals("100%", level(d, unit + 3));
 		assertEquals("0%", level(d, unit + 2));
 		assertEquals("25%", level(d, unit + 1));
+		// The switch drops the link: the app's reader comes to the end of its stream and stops quietly.
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			d.first.power(false);
+			long end = System.currentTimeMillis() + 500;
+			while (System.currentTimeMillis() < end)
+				Driver.idle();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals("[]", crashes.toString());
 	}
 
 	private static String level(Driver d, String name) {
