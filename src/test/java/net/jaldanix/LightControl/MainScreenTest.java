@@ -13,7 +13,9 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -93,7 +95,8 @@ public class MainScreenTest {
 		assertEquals("BTSwitch4L\n" + NEW + "\n", Driver.text(fresh));
 		assertEquals(View.VISIBLE, porch.findViewById(R.id.imgOK).getVisibility());
 		assertEquals(View.GONE, fresh.findViewById(R.id.imgOK).getVisibility());
-		list.performItemClick(fresh, 5, 5);
+		tap(list, 5);
+		Driver.until("the row picked", discovery::isFinishing);
 		Intent picked = shadowOf(discovery).getResultIntent();
 		assertEquals(4, picked.getIntExtra("BTSWITCH-p4", 0));
 		assertEquals("L", picked.getStringExtra("BTSWITCH-p5"));
@@ -266,6 +269,17 @@ public class MainScreenTest {
 		Activity_Discovery discovery = Robolectric.buildActivity(Activity_Discovery.class, request.intent).setup().get();
 		Driver.until("the scan", () -> shows(discovery, R.string.msgRefresh));
 		return discovery;
+	}
+
+	/** A finger's tap on the row at position, scrolled to and laid out. */
+	static void tap(ListView list, int position) {
+		list.setSelection(position); // scrolled to it
+		Driver.until("the row laid out", () -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	static String items(Activity_Discovery discovery) {
