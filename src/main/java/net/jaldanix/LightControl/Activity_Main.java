@@ -1146,7 +1146,8 @@ public class Activity_Main extends Activity {
 			} else if (msg.what == 37	|| msg.what == 41) {
 				// 37 and 41 mean the LK reply arrived. The dialog is recreated as a plain spinner,
 				// since the switch list is about to be rebuilt and the horizontal progress no
-				// longer applies. The list stays hidden until 38 or 42.
+				// longer applies. The list is emptied here, on the main thread with the adapter
+				// told, before the relink thread rebuilds it, and stays hidden until 38 or 42.
 				progressDialog_relink.dismiss();
 				progressDialog_relink = null;
 				progressDialog_relink = new ProgressDialog(Activity_Main.this);
@@ -1159,6 +1160,10 @@ public class Activity_Main extends Activity {
 						cancel_relink();
 					}
 				});
+				Common.lstSwitchItem.clear();
+				if (m_fsa1_l != null) {
+					m_fsa1_l.notifyDataSetChanged();
+				}
 				m_lv_btList.setVisibility(View.INVISIBLE);
 
 				progressDialog_relink.show();
@@ -2803,8 +2808,14 @@ public class Activity_Main extends Activity {
 				if (bOn) handler_control.sendEmptyMessage(37);
 				else handler_control.sendEmptyMessage(41);
 				// The list is rebuilt from scratch after the LK reply, in the same order
-				// connect_BT uses.
-				Common.lstSwitchItem.clear();
+				// connect_BT uses, once 37 or 41 has emptied it on the main thread.
+				while (!Common.lstSwitchItem.isEmpty() && !isRelink_canceled) {
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
 
 				if (isRelink_canceled)
 					return;
