@@ -1684,6 +1684,11 @@ public class Activity_Main extends Activity {
 			Log.i(TAG, "can not unregister, may be just not registered. Error=" + e.getMessage());
 		}
 
+		// The user values are saved while the list still holds them: the NOT_CONNECTED below
+		// empties it. With nothing connected the list is empty, and the saved values stay.
+		if (!Common.lstSwitchItem.isEmpty())
+			write_user_defined_value();
+
 		// The UI is reset to disconnected before leaving. The link itself is kept only while
 		// discovery is open.
 		handler_control.sendEmptyMessage(Common.BT_CONNECTION_NOT_CONNECTED);
@@ -1710,8 +1715,6 @@ public class Activity_Main extends Activity {
 		Log.i(TAG, "onDestroy()");
 		if (progressDialog_connect != null)
 			progressDialog_connect = null;
-
-		write_user_defined_value();
 	}
 
 	@Override
@@ -2333,7 +2336,7 @@ public class Activity_Main extends Activity {
 	}
 
 	/**
-	 * Written in onDestroy from the user values of every switch that is not a group.
+	 * Written in onStop from the user values of every switch that is not a group.
 	 */
 	private void write_user_defined_value() {
 		String strTmp = "";

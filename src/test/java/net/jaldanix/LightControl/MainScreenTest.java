@@ -215,6 +215,7 @@ public class MainScreenTest {
 	@Test
 	public void autoConnectIsKeptAndConnectsAVerifiedSwitchOnStart() {
 		Driver d = new Driver();
+		prefs().edit().putString("user_defined_value", "1,40,85").commit(); // unit 1's user tone and level
 		d.start();
 		assertTrue(((CheckBox) d.view(R.id.chkAutoConnect)).isChecked());
 		d.connect(Driver.CHAIN_HEAD);
@@ -226,6 +227,8 @@ public class MainScreenTest {
 		restart(d);
 		assertTrue(((CheckBox) d.view(R.id.chkAutoConnect)).isChecked());
 		Driver.until("connected with no click", () -> d.rows().size() == 3);
+		// kept through the restarts, connected or not
+		assertTrue(prefs().getString("user_defined_value", "").contains("1,40,85"));
 	}
 
 	@Test
