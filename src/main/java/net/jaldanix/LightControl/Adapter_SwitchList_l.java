@@ -462,9 +462,10 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 			}
 		});
 		holder._position=position;
-		// This clears PosViewMap through the override below. The view stored above is therefore
-		// not found on the next call, and the row is inflated again.
-		notifyDataSetChanged();
+		// The view stored above is dropped again, so the next call inflates the row afresh. Only
+		// the cache is cleared: a notifyDataSetChanged here would ask for a new layout, which binds
+		// the rows again, without end.
+		PosViewMap.clear();
 		// A hidden item yields an empty Space, although its inflated row is still cached and
 		// bound.
 		if(item.getShow()==false){

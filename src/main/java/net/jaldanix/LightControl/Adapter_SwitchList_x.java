@@ -139,7 +139,9 @@ public class Adapter_SwitchList_x extends ArrayAdapter<Item_Switch>
 
         deviceHolder._position = position;
         
-        this.notifyDataSetChanged();
+        // Only the cache is cleared: a notifyDataSetChanged here would ask for a new layout,
+        // which binds the rows again, without end.
+        PosViewMap.clear();
 
         return convertView;
     }
