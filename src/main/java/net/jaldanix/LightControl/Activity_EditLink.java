@@ -1168,7 +1168,8 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 			// 設定編號
 			handler_EditLink.sendEmptyMessage(ACTION_ALL_IN_PROGRESS);
 			// This renumbers by position from the end, sending a BL command for each switch whose
-			// number is not its 1-based position.
+			// number is not its 1-based position. The local copy takes the new number as each BL
+			// command is sent, as in the insert.
 			for (int nn = lstSwitchItem_temp.size(); nn >= 1; nn--)
 			{
 				int n = nn - 1;
@@ -1180,6 +1181,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 				m_strQuery = "BL_1P";
 				m_strBT_Received = "";
 				Common.BTSend("BL" + Common.hex2(nDeviceNo) + "=" + Common.hex2(nExpected) + "\r\r");
+				lstSwitchItem_temp.get(n).setswitchno(nExpected);
 				for (int n1 = 0; m_strQuery.equals("") == false && n1 < 50; n1++)
 				{
 					try { Thread.sleep(200); } catch (InterruptedException e) { e.printStackTrace(); }

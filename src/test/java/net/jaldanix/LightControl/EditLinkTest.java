@@ -1,6 +1,7 @@
 package net.jaldanix.LightControl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +106,21 @@ public class EditLinkTest {
 		assertEquals(2, d.second.number());
 		assertEquals(1, d.third.number());
 		assertEquals(3, linked());
+	}
+
+	@Test
+	public void anEmptiedChainTakesAnotherSwitchUnderItsNewNumber() {
+		d.free.number(4);
+		open();
+		drag(a.findViewById(301), a.findViewById(R.id.layoutAvailable)); // the head takes the chain out
+		yes();
+		assertEquals(0, linked());
+		Driver.until("the free unit available", () -> available(Driver.FREE_UNIT) != null);
+		drag(available(Driver.FREE_UNIT), a.findViewById(R.id.svLinked));
+		yes();
+		assertEquals(1, d.free.number());
+		assertEquals(1, linked());
+		assertNotNull("the unit shown as number 1", a.findViewById(101));
 	}
 
 	@Test
