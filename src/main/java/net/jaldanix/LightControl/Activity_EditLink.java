@@ -715,7 +715,9 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 				item_link.setStatus(-1);
 
 				// 加入 Available 清單
-				int nDeviceNumber = lstAvailableItem.size() + 1 + 100;
+				// One past the last entry's number: an insert may have removed an entry before it,
+				// so the list size could repeat a number still in use.
+				int nDeviceNumber = (lstAvailableItem.size() == 0 ? 100 : lstAvailableItem.get(lstAvailableItem.size() - 1).getDeviceNumber()) + 1;
 				Item_Available item_available = new Item_Available(Activity_EditLink.this, nDeviceNumber);
 
 				if (nSource_index == 0)
@@ -1773,7 +1775,8 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 
 								if (bNewFound && bPaired)
 								{
-									int nDeviceNumber = lstAvailableItem.size() + 1 + 100;
+									// One past the last entry's number, as for a unit taken out of the chain.
+									int nDeviceNumber = (lstAvailableItem.size() == 0 ? 100 : lstAvailableItem.get(lstAvailableItem.size() - 1).getDeviceNumber()) + 1;
 									Item_Available item = new Item_Available(Activity_EditLink.this, nDeviceNumber);
 
 									init_available_item(item, nDeviceNumber, btd.getName(), btd.getAddress());

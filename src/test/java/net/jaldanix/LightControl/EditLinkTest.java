@@ -16,6 +16,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -101,6 +104,11 @@ public class EditLinkTest {
 		assertEquals(4, linked());
 
 		drag(a.findViewById(101), a.findViewById(R.id.layoutAvailable));
+		// the unit taken out gets a number of its own beside the ones left after the insert
+		List<Integer> numbers = new ArrayList<Integer>();
+		for (Item_Available item : a.lstAvailableItem)
+			numbers.add(item.getDeviceNumber());
+		assertEquals(numbers.toString(), numbers.size(), new HashSet<Integer>(numbers).size());
 		yes();
 		assertEquals(3, d.first.number());
 		assertEquals(2, d.second.number());
