@@ -213,12 +213,10 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 					create_view_from_link_list();
 					redraw_linked_item();
 
-					lstAvailableItem.clear();
-					layoutAvailable_list.removeAllViews();
-					// Any scan in progress is cancelled before a new one starts. The discovery
-					// receiver refills the Available list from its results.
-					Common.mBluetoothAdapter.cancelDiscovery();
-					Common.mBluetoothAdapter.startDiscovery();
+					// The Available list is built again as the search button builds it: the
+					// switches connected before, then what a new scan finds. The scan alone only
+					// marks those switches, and would leave them out.
+					btn_search.performClick();
 
 					bDragEnabled = true;
 					enable_all_drag();

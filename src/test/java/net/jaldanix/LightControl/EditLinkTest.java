@@ -32,9 +32,11 @@ public class EditLinkTest {
 	private ShadowActivity.IntentForResult request;
 	private Activity_EditLink a;
 
-	/** Connects to the chain, then More -> Edit link. */
-	private void open() {
+	/** Connects to the switches before, then to the chain, then More -> Edit link. */
+	private void open(String... before) {
 		d.start();
+		for (String address : before)
+			d.connect(address);
 		d.connect(Driver.CHAIN_HEAD);
 		d.click(R.id.btnMore);
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -133,7 +135,7 @@ public class EditLinkTest {
 
 	@Test
 	public void moveIsNotSupportedNoRevertsAndBackReturnsTheMainSwitch() {
-		open();
+		open(Driver.FREE_UNIT);
 		drag(a.findViewById(101), a.findViewById(302));
 		assertEquals("Yes/No after dropping unit 1 on unit 3", View.VISIBLE, a.findViewById(R.id.btn_yes).getVisibility());
 		a.findViewById(R.id.btn_yes).performClick();
@@ -145,6 +147,9 @@ public class EditLinkTest {
 		assertEquals(3, linked());
 		assertNull(a.findViewById(20101));
 		assertEquals(View.GONE, a.findViewById(R.id.btn_yes).getVisibility());
+		// the switch connected before is available again
+		Driver.until("the scan after No", () -> a.findViewById(R.id.pgSearching).getVisibility() == View.GONE);
+		assertNotNull(available(Driver.FREE_UNIT));
 
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(a.isFinishing());
