@@ -385,8 +385,10 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 		super.onResume();
 		Log.i(TAG, "onResume()");
 
-		// Each resume rebuilds the Available list and restarts discovery.
-		btn_search.performClick();
+		// Each resume rebuilds the Available list and restarts discovery, unless an edit waits
+		// for Yes or No: its entry dragged out of the Available list must stay.
+		if (bDragEnabled)
+			btn_search.performClick();
 
 		redraw_linked_item();
 		// The Yes/No buttons are shown again if an edit was left unconfirmed, which is when drags
@@ -824,9 +826,9 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 		case DragEvent.ACTION_DRAG_ENDED:
 			Log.i(TAG, "ACTION_DRAG_ENDED");
 
-			// bDragEnabled is set back on every drag end. After an accepted drop, drags remain
-			// blocked only because disable_all_drag removed the touch listeners.
-			bDragEnabled = true;
+			// bDragEnabled is set back on a drag end with no accepted drop. After an accepted
+			// drop it stays false while the edit waits for Yes or No; enable_all_drag sets it again.
+			bDragEnabled = !bDragDropped;
 
 			if (v == layoutAvailable)
 				layoutAvailable.setBackgroundColor(Color.parseColor("#000000"));
@@ -1677,6 +1679,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 	private void enable_all_drag()
 	{
 		// 把 Available, Linked 所有的 drag 功能重新開啟
+		bDragEnabled = true;
 		for (int n = 1; n < lstLinkItem.size(); n++)
 			lstLinkItem.get(n).getImage_Device().setOnTouchListener(dragListener);
 		for (int n = 0; n < lstAvailableItem.size(); n++)
