@@ -1822,6 +1822,10 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 		{
 			super.handleMessage(msg);
 			Log.i(TAG, "handler_EditLink, what=" + msg.what + ", msg.obj=" + (String)msg.obj);
+			// A worker may still report after the screen was left with its dialog cancelled; a
+			// finished activity shows no dialog.
+			if (isFinishing())
+				return;
 			if (msg.what == ACTION_INSERT_OK)
 			{
 				// All OK
