@@ -363,9 +363,10 @@ public class Settings_Wizard_First_Time_Connection extends Activity {
 					page = PAGE_BYE;
 				}
 			} else if (v == btn_other) {
-				// Stops any running discovery first, so later discovery messages cannot move the
-				// wizard off the bypass page.
+				// Stops any running discovery and its progress ticks first, so later discovery
+				// messages cannot move the wizard off the bypass page.
 				Common.BTDiscovery_stop();
+				cancel_timer_progress();
 				page = PAGE_BYE;
 				changeLayout(page, 1);			// Bypass
 			} else if (v == btn_previous) {

@@ -33,9 +33,7 @@ public class ConnectLTest {
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 		try {
 			d.first.power(false);
-			long end = System.currentTimeMillis() + 500;
-			while (System.currentTimeMillis() < end)
-				Driver.idle();
+			Driver.idleFor(500);
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}

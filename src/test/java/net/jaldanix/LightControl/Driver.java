@@ -78,6 +78,12 @@ final class Driver {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
+	/** Idles for that many real milliseconds, while the app's threads and the switches work. */
+	static void idleFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		until(millis + " ms", () -> System.currentTimeMillis() >= end);
+	}
+
 	/** Idles until the condition holds, while the app's threads and the switches work. */
 	static void until(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 30000;

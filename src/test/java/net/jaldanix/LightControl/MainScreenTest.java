@@ -168,6 +168,14 @@ public class MainScreenTest {
 		Driver.until("turn-on page", () -> shows(off, R.string.lbl_swftc_turn_on));
 		next(off); // the turn-on scan misses it
 		Driver.until("failed", () -> shows(off, R.string.lbl_swftc_bye_failed));
+		Settings_Wizard_First_Time_Connection cancel = wizard(ask);
+		cancel.findViewById(R.id.btn_next).performClick();
+		cancel.findViewById(R.id.btn_Other).performClick(); // Cancel while the scan waits
+		Driver.idle();
+		assertTrue(shows(cancel, R.string.lbl_swftc_bye_bypass));
+		int ticks = cancel.nTimerCount;
+		Driver.idleFor(1500);
+		assertEquals("the wait's progress stops", ticks, cancel.nTimerCount);
 		Settings_Wizard_First_Time_Connection skip = wizard(ask);
 		skip.findViewById(R.id.btn_Other).performClick();
 		assertTrue(shows(skip, R.string.lbl_swftc_bye_bypass));
