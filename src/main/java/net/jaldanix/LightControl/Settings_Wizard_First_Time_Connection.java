@@ -308,7 +308,7 @@ public class Settings_Wizard_First_Time_Connection extends Activity {
 		}
 	}
 	///////////////////////////////////////////////////////////////////////////////////////////////////
-	private void schedule_timer_progress() {
+	private synchronized void schedule_timer_progress() {
 		// Keeps a single tick chain alive, so restarting the wait does not double the tick rate.
 		if (m_timer_progress != null) m_timer_progress.cancel();
 		m_timer_progress = new Timer();
@@ -321,13 +321,16 @@ public class Settings_Wizard_First_Time_Connection extends Activity {
 			   
 				// Runs on the timer thread. It cancels this timer and starts a new one, so each
 				// tick needs a fresh Timer. The handler moves the UI work onto the main thread.
-				schedule_timer_progress();
+				// Once cancel_timer_progress has run, the tick starts none.
+				synchronized (Settings_Wizard_First_Time_Connection.this) {
+					if (m_timer_progress != null) schedule_timer_progress();
+				}
 			}
 		};
 		m_timer_progress.schedule(progress_task, 1000L);
 	}
 	///////////////////////////////////////////////////////////////////////////////////////////////////
-	private void cancel_timer_progress() {
+	private synchronized void cancel_timer_progress() {
 		if (m_timer_progress == null) return;
 		
 		m_timer_progress.cancel();
