@@ -76,7 +76,7 @@ public class Settings_Wizard_First_Time_Connection extends Activity {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			m_strType0 = extras.getString("TYPE");
-			m_strAddress0 = extras.getString("ADDRESS");
+			m_strAddress0 = extras.getString("ADDRESS", "");
 			m_strName0 = extras.getString("NAME");
 		}
 		Log.i(TAG, "m_strAddress0=" + m_strAddress0);
