@@ -213,6 +213,9 @@ public class Activity_Discovery extends Activity {
                             {
                             	//set port to number after (BTSwitch) 
                             	strPort=device.getName().substring(MATCH_DEVICE_NAME1.length(),device.getName().length());
+                            	// A non-numeric rest, such as "_2", falls back to port 1 as below.
+                            	if(!isNumeric(strPort))
+                            		strPort="1";
                                 strID="X";                   		
                             }
                             else

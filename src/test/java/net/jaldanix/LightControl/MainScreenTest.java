@@ -110,13 +110,13 @@ public class MainScreenTest {
 		Driver d = new Driver();
 		Switches.reset();
 		String[] names = {"BTSwitch", "BTSwitch_1L", "BTSwitch4L", "BTSwitch12X", "BTSwitch2", "BTSwitchh",
-				"AesoPower01", "BTSPP", "My ISSC_SPP", "Phone"};
+				"AesoPower01", "BTSPP", "My ISSC_SPP", "BTSwitch_2", "Phone"};
 		for (int i = 0; i < names.length; i++)
-			Switches.addX(names[i], "20:15:03:40:00:1" + i, false, 1);
+			Switches.addX(names[i], "20:15:03:40:00:" + (10 + i), false, 1);
 		d.start();
 		Activity_Discovery discovery = find(d);
 		assertEquals("BTSwitch 2X, BTSwitch_1L 1L, BTSwitch4L 4L, BTSwitch12X 12X, BTSwitch2 2X, BTSwitchh 1X, "
-				+ "AesoPower01 1L, BTSPP 2X, My ISSC_SPP 2X, ", items(discovery));
+				+ "AesoPower01 1L, BTSPP 2X, My ISSC_SPP 2X, BTSwitch_2 1X, ", items(discovery));
 		Switches.reset();
 		Switches.addL("BTSwitch1L", NEW, true);
 		discovery.findViewById(R.id.btn_refresh).performClick();
