@@ -115,7 +115,9 @@ public class Activity_Discovery extends Activity {
 		super.onStop();
 		Log.i(TAG, "onStop()");
     	// Stops the discovery started in refreshListView before the receiver registered there is
-    	// removed.
+    	// removed. Without Bluetooth, refreshListView started and registered neither.
+    	if (Common.mBluetoothAdapter == null)
+    		return;
     	Common.mBluetoothAdapter.cancelDiscovery();
         this.unregisterReceiver(mReceiver);     
 	}
