@@ -709,9 +709,12 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
-			// This runs for every option, so after OFF the row level is set back to the device
-			// level, not 0.
-			item.setSwitchProcess_UI(item.getSwitchProcess_Device());
+			// The row takes the level just sent, as group members do; ON keeps the device level.
+			if (option==OPTION_CONTROL_OFF) item.setSwitchProcess_UI(0);
+			else if (option==OPTION_CONTROL_FULL) item.setSwitchProcess_UI(100);
+			else if (option==OPTION_CONTROL_WHITE) item.setSwitchProcess_UI(80);
+			else if (option==OPTION_CONTROL_WARM) item.setSwitchProcess_UI(50);
+			else item.setSwitchProcess_UI(item.getSwitchProcess_Device());
 			
 			// Only ON posts code 48 and asks this switch for its state.
 			if(option==OPTION_CONTROL_ON) {
