@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -88,6 +89,8 @@ public class Activity_Main extends Activity {
 	TextView text_debug_command, text_debug_input;
 	TextView m_text_debug_command2;
 	private boolean m_bBluetoothDevice_OK = false;
+	/** The listening SPP socket opened on resume; onStop closes it. */
+	private BluetoothServerSocket m_btServerSocket = null;
 	private boolean bInDiscovery = false;
 	private boolean bInEditLink = false;
 	private int m_nPorts = 0;
@@ -1686,6 +1689,9 @@ public class Activity_Main extends Activity {
 		} catch (Exception e) {
 			Log.i(TAG, "can not unregister, may be just not registered. Error=" + e.getMessage());
 		}
+		try {
+			if (m_btServerSocket != null) m_btServerSocket.close();
+		} catch (IOException e) { Log.e(TAG, "error=" + e.getMessage()); }
 
 		// The user values are saved while the list still holds them: the NOT_CONNECTED below
 		// empties it. With nothing connected the list is empty, and the saved values stay.
@@ -2379,7 +2385,7 @@ public class Activity_Main extends Activity {
 		if (Common.mBluetoothAdapter.isEnabled() == true) {
 			m_bBluetoothDevice_OK = true;
 			try {
-				Common.mBluetoothAdapter.listenUsingRfcommWithServiceRecord("SerialPort", Common.BT_UUID);
+				m_btServerSocket = Common.mBluetoothAdapter.listenUsingRfcommWithServiceRecord("SerialPort", Common.BT_UUID);
 			} catch (IOException e) { Log.e(TAG, "error=" + e.getMessage()); }
 
 			if (m_strAddress0.equals("")) {
