@@ -510,176 +510,187 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 
 	/**
 	 * Sends one lighting command for a single switch, or for all members of a group. Each send is
-	 * followed by a 200 ms sleep on the calling thread, so a group split into n runs holds that
-	 * thread for about n×200 ms.
+	 * followed by a 200 ms sleep: on the calling thread for a single switch, and on a thread of
+	 * their own for a group's n runs, which take about n×200 ms.
 	 */
-	private void control_light(final Item_Switch item, final DeviceHolder holder, int option) {
+	private void control_light(final Item_Switch item, final DeviceHolder holder, final int option) {
         // Collapses every row. Nothing in this method calls notifyDataSetChanged, so the collapse
         // shows on the next redraw.
         for(int index_a=0; index_a<deviceList.size(); index_a++) {
             deviceList.get(index_a).setExpend(false);
         }
 		if(item.getGroup()) {    				
-			int index=0;
-			int rangBegin=-1;   //一個範圍的起始位置
-			int rangEnd=-1;   //一個範圍的結束位置
-			String clientmssage="";
-			while(index<item.getGroupMemberList().size()) {
-				// The member list holds Integer switch numbers, and deviceversion is the current
-				// one.
-				int deviceversion=(Integer) item.getGroupMemberList().get(index);
-				// Every non-group row with this member's switch number gets the new level. ON
-				// restores the stored device level, OFF sets 0, FULL 100, WHITE 80 and WARM 50.
-				for(int index_b=0; index_b<deviceList.size(); index_b++) {
-					if(deviceList.get(index_b).getGroup()==false){
-						if(deviceList.get(index_b).getswitchno()==deviceversion) {
-	        				if (option==OPTION_CONTROL_ON) {
-	        					deviceList.get(index_b).setSwitchProcess_UI(deviceList.get(index_b).getSwitchProcess_Device());
-	    	        		} else if (option==OPTION_CONTROL_OFF) {
-	    	        			deviceList.get(index_b).setSwitchProcess_UI(0);
-	    	        		} else if (option==OPTION_CONTROL_FULL) {
-	    	        			deviceList.get(index_b).setSwitchProcess_UI(100);
-	    	        		} else if (option==OPTION_CONTROL_WHITE) {
-	    	        			deviceList.get(index_b).setSwitchProcess_UI(80);
-	    	        		} else if (option==OPTION_CONTROL_WARM) {
-	    	        			deviceList.get(index_b).setSwitchProcess_UI(50);
-	    	        		}
+			// The commands go out on a thread of their own: their 200 ms pauses would hold the
+			// screen's thread for n×200 ms.
+			new Thread(new Runnable() {
+				public void run() {
+					int index=0;
+					int rangBegin=-1;   //一個範圍的起始位置
+					int rangEnd=-1;   //一個範圍的結束位置
+					String clientmssage="";
+					while(index<item.getGroupMemberList().size()) {
+						// The member list holds Integer switch numbers, and deviceversion is the current
+						// one.
+						int deviceversion=(Integer) item.getGroupMemberList().get(index);
+						// Every non-group row with this member's switch number gets the new level. ON
+						// restores the stored device level, OFF sets 0, FULL 100, WHITE 80 and WARM 50.
+						for(int index_b=0; index_b<deviceList.size(); index_b++) {
+							if(deviceList.get(index_b).getGroup()==false){
+								if(deviceList.get(index_b).getswitchno()==deviceversion) {
+			        				if (option==OPTION_CONTROL_ON) {
+			        					deviceList.get(index_b).setSwitchProcess_UI(deviceList.get(index_b).getSwitchProcess_Device());
+			    	        		} else if (option==OPTION_CONTROL_OFF) {
+			    	        			deviceList.get(index_b).setSwitchProcess_UI(0);
+			    	        		} else if (option==OPTION_CONTROL_FULL) {
+			    	        			deviceList.get(index_b).setSwitchProcess_UI(100);
+			    	        		} else if (option==OPTION_CONTROL_WHITE) {
+			    	        			deviceList.get(index_b).setSwitchProcess_UI(80);
+			    	        		} else if (option==OPTION_CONTROL_WARM) {
+			    	        			deviceList.get(index_b).setSwitchProcess_UI(50);
+			    	        		}
+								}
+							}    					
 						}
-					}    					
-				}
-				// Consecutive switch numbers are merged into one range command, and a range is
-				// sent only when the next member breaks the run. For members [2,3,4,7], the range
-				// 2..4 goes out here when 7 arrives, and 7 goes out after the loop.
-				if(rangBegin==-1) {  //若目前不在一個範圍中,則必定不是結束狀態
-					rangBegin=deviceversion;
-				} else {
-					// Only ascending runs in list order are merged. [4,3] gives two single
-					// commands, because 3 is not 4+1.
-					if(deviceversion!=rangEnd+1) {
-						if(rangBegin==rangEnd) {
-	        				
-        					if (option==OPTION_CONTROL_ON) {
-    	    					clientmssage = "SW"+Common.hex2(rangBegin)+"=FF"+"\r";
-    	    					
-    	        			} else if (option==OPTION_CONTROL_OFF) {
-    	    					clientmssage = "SW"+Common.hex2(rangBegin)+"=00"+"\r";
-    	    					holder.m_switch_button1_ON_l.setText(R.string.ON);
-    	    					
-    	        			}else if (option==OPTION_CONTROL_FULL) {
-    	        				clientmssage = "SW"+Common.hex2(rangBegin)+"=FE"+","+Common.hexTrans(90, false)+"\r";
-    	    					
-    	        			}else if (option==OPTION_CONTROL_WHITE) {
-    	        				clientmssage = "SW"+Common.hex2(rangBegin)+"="+Common.hexTrans(80, false)+","+"FF"+"\r";
-    	        			}else if (option==OPTION_CONTROL_WARM) {
-    	        				clientmssage = "SW"+Common.hex2(rangBegin)+"="+Common.hexTrans(50, false)+","+"00"+"\r";
-    	        			}
-    						Common.BTSend(clientmssage);
-    						try {
-    							java.lang.Thread.sleep(200);
-    						} catch (InterruptedException e1) {
-    							e1.printStackTrace();
-    						}
-    	    				
+						// Consecutive switch numbers are merged into one range command, and a range is
+						// sent only when the next member breaks the run. For members [2,3,4,7], the range
+						// 2..4 goes out here when 7 arrives, and 7 goes out after the loop.
+						if(rangBegin==-1) {  //若目前不在一個範圍中,則必定不是結束狀態
+							rangBegin=deviceversion;
 						} else {
+							// Only ascending runs in list order are merged. [4,3] gives two single
+							// commands, because 3 is not 4+1.
+							if(deviceversion!=rangEnd+1) {
+								if(rangBegin==rangEnd) {
+	        				
+		        					if (option==OPTION_CONTROL_ON) {
+		    	    					clientmssage = "SW"+Common.hex2(rangBegin)+"=FF"+"\r";
+    	    					
+		    	        			} else if (option==OPTION_CONTROL_OFF) {
+		    	    					clientmssage = "SW"+Common.hex2(rangBegin)+"=00"+"\r";
+										// The label belongs to the screen's thread.
+										holder.m_switch_button1_ON_l.post(new Runnable() {
+											public void run() {
+												holder.m_switch_button1_ON_l.setText(R.string.ON);
+											}
+										});
+    	    					
+		    	        			}else if (option==OPTION_CONTROL_FULL) {
+		    	        				clientmssage = "SW"+Common.hex2(rangBegin)+"=FE"+","+Common.hexTrans(90, false)+"\r";
+    	    					
+		    	        			}else if (option==OPTION_CONTROL_WHITE) {
+		    	        				clientmssage = "SW"+Common.hex2(rangBegin)+"="+Common.hexTrans(80, false)+","+"FF"+"\r";
+		    	        			}else if (option==OPTION_CONTROL_WARM) {
+		    	        				clientmssage = "SW"+Common.hex2(rangBegin)+"="+Common.hexTrans(50, false)+","+"00"+"\r";
+		    	        			}
+		    						Common.BTSend(clientmssage);
+		    						try {
+		    							java.lang.Thread.sleep(200);
+		    						} catch (InterruptedException e1) {
+		    							e1.printStackTrace();
+		    						}
+    	    				
+								} else {
 							
-        					// Range bounds go through Integer.toHexString in upper case, so switch
-        					// 10 is written "A" and switch 26 "1A".
-        					if (option==OPTION_CONTROL_ON) {    					
-								//SW=FF,,,,02,04			
-        						clientmssage = "SW"+"="+"FF"+","+","+","+","+Integer.toHexString(rangBegin).toUpperCase()
-										+","+Integer.toHexString(rangEnd).toUpperCase()+"\r"; 
+		        					// Range bounds go through Integer.toHexString in upper case, so switch
+		        					// 10 is written "A" and switch 26 "1A".
+		        					if (option==OPTION_CONTROL_ON) {    					
+										//SW=FF,,,,02,04			
+		        						clientmssage = "SW"+"="+"FF"+","+","+","+","+Integer.toHexString(rangBegin).toUpperCase()
+												+","+Integer.toHexString(rangEnd).toUpperCase()+"\r"; 
 								
-            				} else if (option==OPTION_CONTROL_OFF) {    					
-            					clientmssage = "SW"+"="+"00"+","+","+","+","+Integer.toHexString(rangBegin).toUpperCase()
-										+","+Integer.toHexString(rangEnd).toUpperCase()+"\r";
-            				}else if (option==OPTION_CONTROL_FULL) {
-            					clientmssage = "SW"+"="+"FE"+","+Common.hexTrans(90, false)+","+","+","+Integer.toHexString(rangBegin).toUpperCase()
-										+","+Integer.toHexString(rangEnd).toUpperCase()+"\r";
-            				}else if (option==OPTION_CONTROL_WHITE) {
-            					clientmssage = "SW"+"="+Common.hexTrans(80, false)+","+"FF"+","+","+","+Integer.toHexString(rangBegin).toUpperCase()
-										+","+Integer.toHexString(rangEnd).toUpperCase()+"\r";
-            				}else if (option==OPTION_CONTROL_WARM) {
-            					clientmssage = "SW"+"="+Common.hexTrans(50, false)+","+"00"+","+","+","+Integer.toHexString(rangBegin).toUpperCase()
-										+","+Integer.toHexString(rangEnd).toUpperCase()+"\r";
-            				}
+		            				} else if (option==OPTION_CONTROL_OFF) {    					
+		            					clientmssage = "SW"+"="+"00"+","+","+","+","+Integer.toHexString(rangBegin).toUpperCase()
+												+","+Integer.toHexString(rangEnd).toUpperCase()+"\r";
+		            				}else if (option==OPTION_CONTROL_FULL) {
+		            					clientmssage = "SW"+"="+"FE"+","+Common.hexTrans(90, false)+","+","+","+Integer.toHexString(rangBegin).toUpperCase()
+												+","+Integer.toHexString(rangEnd).toUpperCase()+"\r";
+		            				}else if (option==OPTION_CONTROL_WHITE) {
+		            					clientmssage = "SW"+"="+Common.hexTrans(80, false)+","+"FF"+","+","+","+Integer.toHexString(rangBegin).toUpperCase()
+												+","+Integer.toHexString(rangEnd).toUpperCase()+"\r";
+		            				}else if (option==OPTION_CONTROL_WARM) {
+		            					clientmssage = "SW"+"="+Common.hexTrans(50, false)+","+"00"+","+","+","+Integer.toHexString(rangBegin).toUpperCase()
+												+","+Integer.toHexString(rangEnd).toUpperCase()+"\r";
+		            				}
+								Common.BTSend(clientmssage);
+								try {
+									java.lang.Thread.sleep(200);
+								} catch (InterruptedException e1) {
+									e1.printStackTrace();
+								}
+								}
+								rangBegin=deviceversion;
+							}
+						}
+						index++;
+						rangEnd=deviceversion;
+					}
+
+					// Sends the last open run, which the loop never sends itself. Equal ends mean the run
+					// has one member, so it uses the per-switch form.
+					if(rangBegin==rangEnd) {  //只有1個元素
+				
+
+						if (option==OPTION_CONTROL_ON) {
+							clientmssage = "SW"+Common.hex2(rangBegin)+"=FF"+"\r";
+	    	    					
+						} else if (option==OPTION_CONTROL_OFF) {
+							clientmssage = "SW"+Common.hex2(rangBegin)+"=00"+"\r";
+						}else if (option==OPTION_CONTROL_FULL) {
+							clientmssage = "SW"+Common.hex2(rangBegin)+"=FE"+","+Common.hexTrans(90, false)+"\r";
+    				
+						}else if (option==OPTION_CONTROL_WHITE) { 
+							clientmssage = "SW"+Common.hex2(rangBegin)+"="+Common.hexTrans(80, false)+","+"FF"+"\r";
+						}else if (option==OPTION_CONTROL_WARM) { 
+							clientmssage = "SW"+Common.hex2(rangBegin)+"="+Common.hexTrans(50, false)+","+"00"+"\r";
+						}
 						Common.BTSend(clientmssage);
+
 						try {
 							java.lang.Thread.sleep(200);
 						} catch (InterruptedException e1) {
 							e1.printStackTrace();
 						}
+				
+					} else {  //只有n (n>1) 個元素															
+				
+						if (option==OPTION_CONTROL_ON) {    					
+							//SW=FF,,,,02,04 	
+							clientmssage = "SW"+"="+"FF"+","+","+","+","+Integer.toHexString(rangBegin).toUpperCase()
+									+","+Integer.toHexString(rangEnd).toUpperCase()+"\r"; 
+
+						} else if (option==OPTION_CONTROL_OFF) {    					
+							clientmssage = "SW"+"="+"00"+","+","+","+","+Integer.toHexString(rangBegin).toUpperCase()
+									+","+Integer.toHexString(rangEnd).toUpperCase()+"\r";
+						}else if (option==OPTION_CONTROL_FULL) {
+							clientmssage = "SW"+"="+"FE"+","+Common.hexTrans(90, false)+","+","+","+Integer.toHexString(rangBegin).toUpperCase()
+									+","+Integer.toHexString(rangEnd).toUpperCase()+"\r";
+						}else if (option==OPTION_CONTROL_WHITE) {
+							clientmssage = "SW"+"="+Common.hexTrans(80, false)+","+"FF"+","+","+","+Integer.toHexString(rangBegin).toUpperCase()
+									+","+Integer.toHexString(rangEnd).toUpperCase()+"\r";
+						}else if (option==OPTION_CONTROL_WARM) {
+							clientmssage = "SW"+"="+Common.hexTrans(50, false)+","+"00"+","+","+","+Integer.toHexString(rangBegin).toUpperCase()
+									+","+Integer.toHexString(rangEnd).toUpperCase()+"\r";
 						}
-						rangBegin=deviceversion;
+						Common.BTSend(clientmssage);
+
+						try {
+							java.lang.Thread.sleep(200);
+						} catch (InterruptedException e1) {
+							e1.printStackTrace();
+						}   						
+
+					}			
+
+					// Only ON ends with a status query. Handler codes 50 and 49 tell the ON and non-ON
+					// outcomes apart.
+					if(option==OPTION_CONTROL_ON) {
+						handler_control.sendEmptyMessage(50);
+						Common.BTSend("SW=?"+"\r"+"\r");
+					} else {
+						handler_control.sendEmptyMessage(49);
 					}
 				}
-				index++;
-				rangEnd=deviceversion;
-			}
-
-			// Sends the last open run, which the loop never sends itself. Equal ends mean the run
-			// has one member, so it uses the per-switch form.
-			if(rangBegin==rangEnd) {  //只有1個元素
-				
-
-				if (option==OPTION_CONTROL_ON) {
-					clientmssage = "SW"+Common.hex2(rangBegin)+"=FF"+"\r";
-	    	    					
-				} else if (option==OPTION_CONTROL_OFF) {
-					clientmssage = "SW"+Common.hex2(rangBegin)+"=00"+"\r";
-				}else if (option==OPTION_CONTROL_FULL) {
-					clientmssage = "SW"+Common.hex2(rangBegin)+"=FE"+","+Common.hexTrans(90, false)+"\r";
-    				
-				}else if (option==OPTION_CONTROL_WHITE) { 
-					clientmssage = "SW"+Common.hex2(rangBegin)+"="+Common.hexTrans(80, false)+","+"FF"+"\r";
-				}else if (option==OPTION_CONTROL_WARM) { 
-					clientmssage = "SW"+Common.hex2(rangBegin)+"="+Common.hexTrans(50, false)+","+"00"+"\r";
-				}
-				Common.BTSend(clientmssage);
-
-				try {
-					java.lang.Thread.sleep(200);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
-				}
-				
-			} else {  //只有n (n>1) 個元素															
-				
-				if (option==OPTION_CONTROL_ON) {    					
-					//SW=FF,,,,02,04 	
-					clientmssage = "SW"+"="+"FF"+","+","+","+","+Integer.toHexString(rangBegin).toUpperCase()
-							+","+Integer.toHexString(rangEnd).toUpperCase()+"\r"; 
-
-				} else if (option==OPTION_CONTROL_OFF) {    					
-					clientmssage = "SW"+"="+"00"+","+","+","+","+Integer.toHexString(rangBegin).toUpperCase()
-							+","+Integer.toHexString(rangEnd).toUpperCase()+"\r";
-				}else if (option==OPTION_CONTROL_FULL) {
-					clientmssage = "SW"+"="+"FE"+","+Common.hexTrans(90, false)+","+","+","+Integer.toHexString(rangBegin).toUpperCase()
-							+","+Integer.toHexString(rangEnd).toUpperCase()+"\r";
-				}else if (option==OPTION_CONTROL_WHITE) {
-					clientmssage = "SW"+"="+Common.hexTrans(80, false)+","+"FF"+","+","+","+Integer.toHexString(rangBegin).toUpperCase()
-							+","+Integer.toHexString(rangEnd).toUpperCase()+"\r";
-				}else if (option==OPTION_CONTROL_WARM) {
-					clientmssage = "SW"+"="+Common.hexTrans(50, false)+","+"00"+","+","+","+Integer.toHexString(rangBegin).toUpperCase()
-							+","+Integer.toHexString(rangEnd).toUpperCase()+"\r";
-				}
-				Common.BTSend(clientmssage);
-
-				try {
-					java.lang.Thread.sleep(200);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
-				}   						
-
-			}			
-
-			// Only ON ends with a status query. Handler codes 50 and 49 tell the ON and non-ON
-			// outcomes apart.
-			if(option==OPTION_CONTROL_ON) {
-				handler_control.sendEmptyMessage(50);
-				Common.BTSend("SW=?"+"\r"+"\r");
-			} else {
-				handler_control.sendEmptyMessage(49);
-			}
+			}).start();
 		} else {
 			Log.i(TAG, "item.getSwitchProcess_Device()="+item.getSwitchProcess_Device());
 			holder.m_seekBar1_l.setProgress(item.getSwitchProcess_Device());
