@@ -868,51 +868,87 @@ public class Activity_Main extends Activity {
 				}
 			} else if (msg.what == 47) {
 				// group 2D send: consecutive member numbers are sent as one range command
-				String strTmp = (String) msg.obj + ",1,0,0";
-				// Same "group,tone,level" format as BT_CONTROL_2D_SEND, with the group number in
-				// place of the switch number.
-				String[] arrayTmp = strTmp.split(",");
-				int nGroupNo = Integer.parseInt(arrayTmp[0]);
-				int nTone = Integer.parseInt(arrayTmp[1]);
-				int nLevel = Integer.parseInt(arrayTmp[2]);
+				// The commands go out on a thread of their own, as their 200 ms pauses would hold
+				// this thread.
+				final String strObj = (String) msg.obj;
+				new Thread(new Runnable() {
+					public void run() {
+						String strTmp = strObj + ",1,0,0";
+						// Same "group,tone,level" format as BT_CONTROL_2D_SEND, with the group number in
+						// place of the switch number.
+						String[] arrayTmp = strTmp.split(",");
+						int nGroupNo = Integer.parseInt(arrayTmp[0]);
+						int nTone = Integer.parseInt(arrayTmp[1]);
+						int nLevel = Integer.parseInt(arrayTmp[2]);
 
-				int nPos = -1;
-				for (int i = 0; i < Common.lstSwitchItem.size(); i++) {
-					if (Common.lstSwitchItem.get(i).getGroup()) {
-						if (Common.lstSwitchItem.get(i).getswitchno() == nGroupNo) {
-							nPos = i;
-							break;
-						}
-					}
-				}
-				if (nPos == -1) {
-					Log.e(TAG, "group no found, why? nSwitchNo=" + nGroupNo);
-					return;
-				}
-
-				int nSwitchNo;
-				int nCurrent0 = -1, nCurrent1 = -1;
-
-				for (int i = 0; i < Common.lstSwitchItem.get(nPos).getGroupMemberList().size(); i++) {
-					nSwitchNo = (Integer) Common.lstSwitchItem.get(nPos).getGroupMemberList().get(i);
-
-					for (int j = 0; j < Common.lstSwitchItem.size(); j++) {
-						if (!Common.lstSwitchItem.get(j).getGroup()) {
-							if (Common.lstSwitchItem.get(j).getswitchno() == nSwitchNo) {
-								Common.lstSwitchItem.get(j).setSwitchProcess_User(nLevel);
-								Common.lstSwitchItem.get(j).setTone_User(nTone);
-								break;
+						int nPos = -1;
+						for (int i = 0; i < Common.lstSwitchItem.size(); i++) {
+							if (Common.lstSwitchItem.get(i).getGroup()) {
+								if (Common.lstSwitchItem.get(i).getswitchno() == nGroupNo) {
+									nPos = i;
+									break;
+								}
 							}
 						}
-					}
+						if (nPos == -1) {
+							Log.e(TAG, "group no found, why? nSwitchNo=" + nGroupNo);
+							return;
+						}
 
-					// Members are merged into runs of ascending consecutive numbers. For example,
-					// members 1,2,3,5 send one range command for 1..3 here, then a single SW
-					// command for 5 after the loop. The runs depend on member order: 3,2,1 gives
-					// three single commands.
-					if (nCurrent0 == -1) {
-						nCurrent0 = nSwitchNo;
-					} else if (nSwitchNo != 1 + nCurrent1) {
+						int nSwitchNo;
+						int nCurrent0 = -1, nCurrent1 = -1;
+
+						for (int i = 0; i < Common.lstSwitchItem.get(nPos).getGroupMemberList().size(); i++) {
+							nSwitchNo = (Integer) Common.lstSwitchItem.get(nPos).getGroupMemberList().get(i);
+
+							for (int j = 0; j < Common.lstSwitchItem.size(); j++) {
+								if (!Common.lstSwitchItem.get(j).getGroup()) {
+									if (Common.lstSwitchItem.get(j).getswitchno() == nSwitchNo) {
+										Common.lstSwitchItem.get(j).setSwitchProcess_User(nLevel);
+										Common.lstSwitchItem.get(j).setTone_User(nTone);
+										break;
+									}
+								}
+							}
+
+							// Members are merged into runs of ascending consecutive numbers. For example,
+							// members 1,2,3,5 send one range command for 1..3 here, then a single SW
+							// command for 5 after the loop. The runs depend on member order: 3,2,1 gives
+							// three single commands.
+							if (nCurrent0 == -1) {
+								nCurrent0 = nSwitchNo;
+							} else if (nSwitchNo != 1 + nCurrent1) {
+								if (nCurrent0 == nCurrent1) {
+									if (nLevel == 0)
+										Common.BTSend("SW" + Common.hex2(nCurrent0) + "=0," + Common.hexTrans(nTone, false) + "\r");
+									else
+										Common.BTSend("SW" + Common.hex2(nCurrent0) + "=" + Common.hexTrans(nLevel, false) +
+												"," + Common.hexTrans(nTone, false) + "\r");
+								} else {
+									// The range command puts start and end in upper-case hex after three
+									// empty fields. For example, members 10..12 end in ",A,C".
+									if (nLevel == 0)
+										Common.BTSend("SW=0," + Common.hexTrans(nTone, false) +
+												",,," + Integer.toHexString(nCurrent0).toUpperCase() +
+												"," + Integer.toHexString(nCurrent1).toUpperCase() + "\r");
+									else
+										Common.BTSend("SW=" + Common.hexTrans(nLevel, false) +
+												"," + Common.hexTrans(nTone, false) +
+												",,," + Integer.toHexString(nCurrent0).toUpperCase() +
+												"," + Integer.toHexString(nCurrent1).toUpperCase() + "\r");
+								}
+								try {
+									// 200 ms between commands.
+									Thread.sleep(200);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
+
+								nCurrent0 = nSwitchNo;
+							}
+							nCurrent1 = nSwitchNo;
+						}
+						// Flushes the last open run, which the loop itself never sends.
 						if (nCurrent0 == nCurrent1) {
 							if (nLevel == 0)
 								Common.BTSend("SW" + Common.hex2(nCurrent0) + "=0," + Common.hexTrans(nTone, false) + "\r");
@@ -920,8 +956,6 @@ public class Activity_Main extends Activity {
 								Common.BTSend("SW" + Common.hex2(nCurrent0) + "=" + Common.hexTrans(nLevel, false) +
 										"," + Common.hexTrans(nTone, false) + "\r");
 						} else {
-							// The range command puts start and end in upper-case hex after three
-							// empty fields. For example, members 10..12 end in ",A,C".
 							if (nLevel == 0)
 								Common.BTSend("SW=0," + Common.hexTrans(nTone, false) +
 										",,," + Integer.toHexString(nCurrent0).toUpperCase() +
@@ -932,35 +966,8 @@ public class Activity_Main extends Activity {
 										",,," + Integer.toHexString(nCurrent0).toUpperCase() +
 										"," + Integer.toHexString(nCurrent1).toUpperCase() + "\r");
 						}
-						try {
-							// 200 ms between commands. This pause runs on the handler thread.
-							Thread.sleep(200);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-
-						nCurrent0 = nSwitchNo;
 					}
-					nCurrent1 = nSwitchNo;
-				}
-				// Flushes the last open run, which the loop itself never sends.
-				if (nCurrent0 == nCurrent1) {
-					if (nLevel == 0)
-						Common.BTSend("SW" + Common.hex2(nCurrent0) + "=0," + Common.hexTrans(nTone, false) + "\r");
-					else
-						Common.BTSend("SW" + Common.hex2(nCurrent0) + "=" + Common.hexTrans(nLevel, false) +
-								"," + Common.hexTrans(nTone, false) + "\r");
-				} else {
-					if (nLevel == 0)
-						Common.BTSend("SW=0," + Common.hexTrans(nTone, false) +
-								",,," + Integer.toHexString(nCurrent0).toUpperCase() +
-								"," + Integer.toHexString(nCurrent1).toUpperCase() + "\r");
-					else
-						Common.BTSend("SW=" + Common.hexTrans(nLevel, false) +
-								"," + Common.hexTrans(nTone, false) +
-								",,," + Integer.toHexString(nCurrent0).toUpperCase() +
-								"," + Integer.toHexString(nCurrent1).toUpperCase() + "\r");
-				}
+				}).start();
 			} else if (msg.what == 48) {
 				// Only marks an SW answer as awaited and clears the buffer. No refresh follows.
 				m_strQuery = "SW";

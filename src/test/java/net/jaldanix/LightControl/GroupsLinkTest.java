@@ -97,6 +97,14 @@ public class GroupsLinkTest {
 		assertEquals("Group 1\nSwitch 1\nSwitch 2\nSwitch 3\n", names());
 	}
 
+	/** The step returns within 200 ms: commands paced 200 ms apart do not hold the main thread. */
+	private static void assertFast(String step, Runnable run) {
+		long start = System.nanoTime();
+		run.run();
+		long millis = (System.nanoTime() - start) / 1000000;
+		assertTrue(step + " took " + millis + " ms", millis < 200);
+	}
+
 	@Test
 	public void groupsAreRenamedEditedAndDeletedAndShowHidesUnits() {
 		connect();
@@ -128,11 +136,20 @@ public class GroupsLinkTest {
 		// all kept across a reconnect; members 1,3 are two single commands
 		d.connect(Driver.CHAIN_HEAD);
 		assertEquals("Hall\nSwitch 1\nSwitch 2\n", names());
-		Driver.click(d.row("Hall"), R.id.switch_button1_ON_l);
+		View on = d.row("Hall").findViewById(R.id.switch_button1_ON_l);
+		assertFast("ON", () -> on.performClick()); // the pause between the two commands keeps off the screen
 		Driver.until("units 1 and 3 on", () -> d.third.level() == 0xFF && d.first.level() == 0xFF);
 		assertEquals(0x00, d.second.level());
 		String log = Common.g_strTraceLog;
 		assertTrue(log, log.contains("++ SW01=FF<CR>\n") && log.contains("++ SW03=FF<CR>\n") && !log.contains(",,,,1,3"));
+		// and so does the pad's
+		Driver.click(d.rows().get(0), R.id.btnMore);
+		Driver.click(d.rows().get(0), R.id.btnControl);
+		View pad = d.view(R.id.layoutTouch);
+		Driver.until("the pad laid out", () -> pad.getWidth() > 0);
+		assertFast("the pad", () -> ControlTest.drag(pad, -0.5f, -0.5f));
+		Driver.until("units 1 and 3 at the pad's level", () -> d.third.level() == 0xD8 && d.first.level() == 0xD8);
+		d.main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		// select all shows unit 3 again
 		d.click(R.id.cmdSelect);
 		assertFalse(box("Switch 3").isChecked());
