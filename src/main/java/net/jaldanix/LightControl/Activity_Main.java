@@ -979,8 +979,9 @@ public class Activity_Main extends Activity {
 				new Thread(new Runnable() {
 					public void run() {
 						// Waits at most 9 × 250 ms, about 2.25 s, and stops early only if
-						// m_strQuery changes from "SW". Message 49 always follows: it parses the
-						// answer gathered by then and redraws the list.
+						// m_strQuery changes from "SW". The answer gathered by then is parsed
+						// into the list on the main thread, where build_list also clears
+						// m_strQuery, and message 49 always follows, so the list is redrawn.
 						for (int i = 0; i <= 8; i++) {
 							if (!m_strQuery.equals("SW")) {
 								break;
@@ -993,17 +994,20 @@ public class Activity_Main extends Activity {
 							Log.i(TAG, "Waiting SW...");
 						}
 						Log.i(TAG, "Waiting SW... end");
+						handler_control.post(new Runnable() {
+							public void run() {
+								if (m_strQuery.equals("SW"))
+									build_list();
+							}
+						});
 						handler_control.sendEmptyMessage(49);
 					}
 				}
 				).start();
 			} else if (msg.what == 49) {
 				// Only the adapter that matches the type exists, so the other one is never
-				// touched. An SW answer still awaited, as after message 50, is parsed into the
-				// list first; build_list also clears m_strQuery.
+				// touched.
 				if(m_strType.equals("L")) {
-					if (m_strQuery.equals("SW"))
-						build_list();
 					m_fsa1_l.notifyDataSetChanged();
 				}
 				else
