@@ -868,10 +868,10 @@ public class Activity_Main extends Activity {
 				}
 			} else if (msg.what == 47) {
 				// group 2D send: consecutive member numbers are sent as one range command
-				// The commands go out on a thread of their own, as their 200 ms pauses would hold
+				// The commands go out on Common.g_executorSend, as their 200 ms pauses would hold
 				// this thread.
 				final String strObj = (String) msg.obj;
-				new Thread(new Runnable() {
+				Common.g_executorSend.execute(new Runnable() {
 					public void run() {
 						String strTmp = strObj + ",1,0,0";
 						// Same "group,tone,level" format as BT_CONTROL_2D_SEND, with the group number in
@@ -967,7 +967,7 @@ public class Activity_Main extends Activity {
 										"," + Integer.toHexString(nCurrent1).toUpperCase() + "\r");
 						}
 					}
-				}).start();
+				});
 			} else if (msg.what == 48) {
 				// Only marks an SW answer as awaited and clears the buffer. No refresh follows.
 				m_strQuery = "SW";

@@ -404,19 +404,24 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 				ad_run.setPositiveButton(context.getResources().getString(R.string.AltYes),new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String clientmssage="";
-						// A group sends one PW command per member, 200 ms apart. A single switch
-						// sends one.
+						// A group sends one PW command per member, 200 ms apart, on
+						// Common.g_executorSend: the pauses would hold the screen's thread. A single
+						// switch sends one.
 						if(item.getGroup()) {
-							for(int index=0; index<item.getGroupMemberList().size(); index++) {
-								clientmssage="PW"+ Common.hex2((Integer) item.getGroupMemberList().get(index))+"=!"+"\r";
-								Common.BTSend(clientmssage);
+							Common.g_executorSend.execute(new Runnable() {
+								public void run() {
+									for(int index=0; index<item.getGroupMemberList().size(); index++) {
+										String clientmssage="PW"+ Common.hex2((Integer) item.getGroupMemberList().get(index))+"=!"+"\r";
+										Common.BTSend(clientmssage);
 
-								try {
-									java.lang.Thread.sleep(200);
-								} catch (InterruptedException e1) {
-									e1.printStackTrace();
+										try {
+											java.lang.Thread.sleep(200);
+										} catch (InterruptedException e1) {
+											e1.printStackTrace();
+										}
+									}
 								}
-							}
+							});
 
 						} else {
 							clientmssage="PW"+ Common.hex2(item.getswitchno())+"=!"+"\r";
@@ -510,8 +515,8 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 
 	/**
 	 * Sends one lighting command for a single switch, or for all members of a group. Each send is
-	 * followed by a 200 ms sleep: on the calling thread for a single switch, and on a thread of
-	 * their own for a group's n runs, which take about n×200 ms.
+	 * followed by a 200 ms sleep: on the calling thread for a single switch, and on
+	 * Common.g_executorSend for a group's n runs, which take about n×200 ms.
 	 */
 	private void control_light(final Item_Switch item, final DeviceHolder holder, final int option) {
         // Collapses every row. Nothing in this method calls notifyDataSetChanged, so the collapse
@@ -520,9 +525,9 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
             deviceList.get(index_a).setExpend(false);
         }
 		if(item.getGroup()) {    				
-			// The commands go out on a thread of their own: their 200 ms pauses would hold the
+			// The commands go out on Common.g_executorSend: their 200 ms pauses would hold the
 			// screen's thread for n×200 ms.
-			new Thread(new Runnable() {
+			Common.g_executorSend.execute(new Runnable() {
 				public void run() {
 					int index=0;
 					int rangBegin=-1;   //一個範圍的起始位置
@@ -690,7 +695,7 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 						handler_control.sendEmptyMessage(49);
 					}
 				}
-			}).start();
+			});
 		} else {
 			Log.i(TAG, "item.getSwitchProcess_Device()="+item.getSwitchProcess_Device());
 			holder.m_seekBar1_l.setProgress(item.getSwitchProcess_Device());

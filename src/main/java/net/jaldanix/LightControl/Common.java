@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 // 公共資料區
 public class Common {
@@ -129,6 +131,11 @@ public class Common {
 	public static String g_strTraceLog = "";
 	
 	public static List<Item_Switch> lstSwitchItem = new ArrayList<Item_Switch>();
+	/**
+	 * Sends the paced command sequences of a group, one sequence after another, off the main
+	 * thread: their 200 ms pauses would hold it.
+	 */
+	public static final ExecutorService g_executorSend = Executors.newSingleThreadExecutor();
 	
 	// SPP Profile's UUID
 	public static final UUID BT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");

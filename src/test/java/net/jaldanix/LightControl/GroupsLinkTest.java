@@ -77,14 +77,14 @@ public class GroupsLinkTest {
 		Driver.click(d.row("Group 1"), R.id.switch_button1_ON_l);
 		Driver.until("units 1 and 2 on", () -> d.third.level() == 0xFF && d.second.level() == 0xFF);
 		assertEquals(0x80, d.first.level());
-		assertTrue(Common.g_strTraceLog.contains("++ SW=FF,,,,1,2<CR>\n"));
+		traced("++ SW=FF,,,,1,2<CR>\n");
 		// the group's pad: a drag sends the run of members as one range command
 		Driver.click(d.rows().get(0), R.id.btnMore);
 		Driver.click(d.rows().get(0), R.id.btnControl);
 		ControlTest.drag(d.view(R.id.layoutTouch), -0.5f, -0.5f);
 		Driver.until("the pad's level and tone on units 1 and 2", () -> d.third.level() == 0xD8
 				&& d.second.level() == 0xD8 && d.second.tone() == 0x66 && d.third.tone() == 0x66);
-		assertTrue(Common.g_strTraceLog.contains("++ SW=D8,66,,,1,2<CR>\n"));
+		traced("++ SW=D8,66,,,1,2<CR>\n");
 		d.main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		d.connect(Driver.CHAIN_HEAD);
 		assertTrue(names().startsWith("Group 1\n"));
@@ -95,6 +95,11 @@ public class GroupsLinkTest {
 		d.click(R.id.cmdSelect);
 		d.click(R.id.btnShow);
 		assertEquals("Group 1\nSwitch 1\nSwitch 2\nSwitch 3\n", names());
+	}
+
+	/** Waits for the command in the trace log: a group's commands go out on their own thread. */
+	private static void traced(String line) {
+		Driver.until(line, () -> Common.g_strTraceLog.contains(line));
 	}
 
 	/** The step returns within 200 ms: commands paced 200 ms apart do not hold the main thread. */
@@ -140,10 +145,15 @@ public class GroupsLinkTest {
 		assertFast("ON", () -> on.performClick()); // the pause between the two commands keeps off the screen
 		Driver.until("units 1 and 3 on", () -> d.third.level() == 0xFF && d.first.level() == 0xFF);
 		assertEquals(0x00, d.second.level());
-		String log = Common.g_strTraceLog;
-		assertTrue(log, log.contains("++ SW01=FF<CR>\n") && log.contains("++ SW03=FF<CR>\n") && !log.contains(",,,,1,3"));
-		// and so does the pad's
+		traced("++ SW01=FF<CR>\n");
+		traced("++ SW03=FF<CR>\n");
+		assertFalse(Common.g_strTraceLog.contains(",,,,1,3"));
+		// and so do Save's and the pad's
 		Driver.click(d.rows().get(0), R.id.btnMore);
+		Driver.click(d.rows().get(0), R.id.btnSave_Level);
+		assertFast("Save", () -> Driver.answer(BUTTON_POSITIVE));
+		traced("++ PW01=!<CR>\n");
+		traced("++ PW03=!<CR>\n");
 		Driver.click(d.rows().get(0), R.id.btnControl);
 		View pad = d.view(R.id.layoutTouch);
 		Driver.until("the pad laid out", () -> pad.getWidth() > 0);
