@@ -717,7 +717,8 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 				// 加入 Available 清單
 				// One past the last entry's number: an insert may have removed an entry before it,
 				// so the list size could repeat a number still in use.
-				int nDeviceNumber = (lstAvailableItem.size() == 0 ? 100 : lstAvailableItem.get(lstAvailableItem.size() - 1).getDeviceNumber()) + 1;
+				int nDeviceNumber = lstAvailableItem.size() == 0 ? 101
+					: lstAvailableItem.get(lstAvailableItem.size() - 1).getDeviceNumber() + 1;
 				Item_Available item_available = new Item_Available(Activity_EditLink.this, nDeviceNumber);
 
 				if (nSource_index == 0)
@@ -1777,7 +1778,8 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 								if (bNewFound && bPaired)
 								{
 									// One past the last entry's number, as for a unit taken out of the chain.
-									int nDeviceNumber = (lstAvailableItem.size() == 0 ? 100 : lstAvailableItem.get(lstAvailableItem.size() - 1).getDeviceNumber()) + 1;
+									int nDeviceNumber = lstAvailableItem.size() == 0 ? 101
+										: lstAvailableItem.get(lstAvailableItem.size() - 1).getDeviceNumber() + 1;
 									Item_Available item = new Item_Available(Activity_EditLink.this, nDeviceNumber);
 
 									init_available_item(item, nDeviceNumber, btd.getName(), btd.getAddress());
