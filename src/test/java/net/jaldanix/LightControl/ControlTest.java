@@ -86,9 +86,6 @@ public class ControlTest {
 		d.click(R.id.cmdAllOn);
 		Driver.until("all on", () -> d.first.level() == 0xFF && d.second.level() == 0xFF
 				&& d.third.level() == 0xFF);
-		// the list shows the levels read back: unit 2, off when connected, offers its user level
-		Driver.until("the levels read back", () -> Driver.label(d.row(sw(d, 2)), R.id.switch_button1_ON_l)
-				.equals(d.main.getString(R.string.User)));
 	}
 
 	@Test

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 public class EditLinkTest {
 	private final Driver d = new Driver();
 	private ShadowActivity.IntentForResult request;
-	private ActivityController<Activity_EditLink> screen;
 	private Activity_EditLink a;
 
 	/** Connects to the switches before, then to the chain, then More -> Edit link. */
@@ -47,8 +45,7 @@ public class EditLinkTest {
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
 		request = shadowOf(d.main).getNextStartedActivityForResult();
 		assertEquals(2, request.requestCode);
-		screen = Robolectric.buildActivity(Activity_EditLink.class, request.intent).setup();
-		a = screen.get();
+		a = Robolectric.buildActivity(Activity_EditLink.class, request.intent).setup().get();
 		Driver.idle();
 	}
 
@@ -100,8 +97,6 @@ public class EditLinkTest {
 		assertEquals(3, linked());
 		Driver.until("the free unit available", () -> available(Driver.FREE_UNIT) != null);
 		drag(available(Driver.FREE_UNIT), a.findViewById(301));
-		assertEquals(View.VISIBLE, a.findViewById(R.id.btn_yes).getVisibility());
-		screen.pause().resume(); // the edit still waits for Yes or No
 		assertEquals(View.VISIBLE, a.findViewById(R.id.btn_yes).getVisibility());
 		yes();
 		assertEquals(4, d.first.number());

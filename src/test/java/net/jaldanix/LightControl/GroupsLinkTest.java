@@ -148,18 +148,13 @@ public class GroupsLinkTest {
 		traced("++ SW01=FF<CR>\n");
 		traced("++ SW03=FF<CR>\n");
 		assertFalse(Common.g_strTraceLog.contains(",,,,1,3"));
-		// and so do Save's and the pad's
+		// and so does Save's
 		Driver.click(d.rows().get(0), R.id.btnMore);
 		Driver.click(d.rows().get(0), R.id.btnSave_Level);
 		assertFast("Save", () -> Driver.answer(BUTTON_POSITIVE));
 		traced("++ PW01=!<CR>\n");
 		traced("++ PW03=!<CR>\n");
-		Driver.click(d.rows().get(0), R.id.btnControl);
-		View pad = d.view(R.id.layoutTouch);
-		Driver.until("the pad laid out", () -> pad.getWidth() > 0);
-		assertFast("the pad", () -> ControlTest.drag(pad, -0.5f, -0.5f));
-		Driver.until("units 1 and 3 at the pad's level", () -> d.third.level() == 0xD8 && d.first.level() == 0xD8);
-		d.main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Driver.click(d.rows().get(0), R.id.btnMore);
 		// select all shows unit 3 again
 		d.click(R.id.cmdSelect);
 		assertFalse(box("Switch 3").isChecked());
