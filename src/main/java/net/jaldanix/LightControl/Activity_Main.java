@@ -979,7 +979,8 @@ public class Activity_Main extends Activity {
 				new Thread(new Runnable() {
 					public void run() {
 						// Waits at most 9 × 250 ms, about 2.25 s, and stops early only if
-						// m_strQuery changes from "SW". The answer gathered by then is parsed
+						// m_strQuery changes from "SW", as a later command or leaving the screen
+						// makes it. An answer still awaited after the wait is parsed
 						// into the list on the main thread, where build_list also clears
 						// m_strQuery, and message 49 always follows, so the list is redrawn.
 						for (int i = 0; i <= 8; i++) {
@@ -1201,6 +1202,10 @@ public class Activity_Main extends Activity {
 				text_debug_command.setText((String)msg.obj);
 				text_debug_input.setText("");
 				Common.g_strTraceLog += "++ " + (String)msg.obj + "\n";
+				// A command other than a query, sent while an SW answer is awaited, makes that
+				// answer stale: the wait of message 50 ends and leaves the list as it is.
+				if (m_strQuery.equals("SW") && !((String)msg.obj).contains("=?"))
+					m_strQuery = "";
 			} else if (msg.what == Common.BT_CONTROL_GROUP_NAME) {
 				Log.d(TAG, "BT_CONTROL_GROUP_NAME");
 				// obj is a group number. The item's current name is stored in place, found by
@@ -1709,8 +1714,9 @@ public class Activity_Main extends Activity {
 		if (!Common.lstSwitchItem.isEmpty())
 			write_user_defined_value();
 
-		// The UI is reset to disconnected before leaving. The link itself is kept only while
-		// discovery is open.
+		// The UI is reset to disconnected before leaving, and an SW answer still awaited is left
+		// unparsed. The link itself is kept only while discovery is open.
+		m_strQuery = "";
 		handler_control.sendEmptyMessage(Common.BT_CONNECTION_NOT_CONNECTED);
 
 		m_pref_settings.edit()

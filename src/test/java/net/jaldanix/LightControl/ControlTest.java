@@ -86,6 +86,16 @@ public class ControlTest {
 		d.click(R.id.cmdAllOn);
 		Driver.until("all on", () -> d.first.level() == 0xFF && d.second.level() == 0xFF
 				&& d.third.level() == 0xFF);
+		// All On's answer, gathered for 2.25 s at most, shows the levels the units report, and
+		// undoes no command sent after it.
+		Driver.idleFor(2500);
+		for (Item_Switch item : Common.lstSwitchItem)
+			assertEquals(100, item.getSwitchProcess_UI());
+		d.click(R.id.cmdAllOn);
+		d.click(R.id.cmdAllOff);
+		Driver.idleFor(2500);
+		for (Item_Switch item : Common.lstSwitchItem)
+			assertEquals(0, item.getSwitchProcess_UI());
 	}
 
 	@Test
