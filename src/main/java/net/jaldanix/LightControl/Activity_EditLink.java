@@ -199,13 +199,13 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 						if (lstSwitchItem_original.get(n).getGroup() == false)
 						{
 							if (m_strAddress0.equals(""))
-								m_strAddress0 = lstSwitchItem_original.get(n).getIPAddress();
+								m_strAddress0 = lstSwitchItem_original.get(n).getAddress();
 
 							Item_Link item_link = new Item_Link(
 								Activity_EditLink.this,
 								lstSwitchItem_original.get(n).getswitchno(),
 								lstSwitchItem_original.get(n).getName(),
-								lstSwitchItem_original.get(n).getIPAddress()
+								lstSwitchItem_original.get(n).getAddress()
 							);
 							lstLinkItem.add(item_link);
 						}
@@ -1143,7 +1143,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 				// Only the last copied entry gets the address. That entry becomes the head when
 				// the view is rebuilt from this list in reverse.
 				if (n == lstSwitchItem_temp.size() - 1)
-					lstSwitchItem_original.get(n).setIPAdress(m_strAddress0);
+					lstSwitchItem_original.get(n).setAddress(m_strAddress0);
 			}
 
 			// query device id
@@ -1506,13 +1506,13 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 			if (lstSwitchItem_original.get(n).getGroup() == false)
 			{
 				if (m_strAddress0.equals(""))
-					m_strAddress0 = lstSwitchItem_original.get(n).getIPAddress();
+					m_strAddress0 = lstSwitchItem_original.get(n).getAddress();
 
 				Item_Link item_link = new Item_Link(
 					Activity_EditLink.this,
 					lstSwitchItem_original.get(n).getswitchno(),
 					lstSwitchItem_original.get(n).getName(),
-					lstSwitchItem_original.get(n).getIPAddress()
+					lstSwitchItem_original.get(n).getAddress()
 				);
 				lstLinkItem.add(item_link);
 				init_linked_item(item_link, lstSwitchItem_original.get(n).getswitchno());

@@ -21,15 +21,15 @@ public class Item_Switch
 		private int n_tone_User;
 		private int n_tone ;
 		private int n_brighness_User;
-		private String str_IPAddress, str_Name ;
+		private String str_Address, str_Name ;
 		private List<Integer>  lstGroupMember = new ArrayList<Integer>();
 
 		
 		/**
-		 * Only the title and position are kept. The IP address stays null, and brightness, tone
+		 * Only the title and position are kept. The address stays null, and brightness, tone
 		 * and bSwitchAll keep their defaults of 0 and false.
 		 */
-		public Item_Switch(String strTitle, String strDevices, Boolean bAll, int nPos)			//	for group
+		public Item_Switch(String strTitle, String strAddress, Boolean bAll, int nPos)			//	for group
 		{	
 			str_Name = strTitle;
 			n_device_number = nPos;
@@ -41,10 +41,10 @@ public class Item_Switch
 		 * User brightness and tone always start at 0, whatever UI brightness and tone are passed.
 		 * Device brightness stays 0 until setSwitchProcess_Device is called.
 		 */
-		public Item_Switch(String strTitle , String strDevices, Boolean bAll, int nPos , int UI_Process, int n_tone )	// for switch
+		public Item_Switch(String strTitle , String strAddress, Boolean bAll, int nPos , int UI_Process, int n_tone )	// for switch
 		{
 			str_Name = strTitle;
-			str_IPAddress = strDevices;
+			str_Address = strAddress;
 			bSwitchAll = bAll;
 			n_device_number = nPos;
 			n_brighness_UI = UI_Process;
@@ -62,14 +62,14 @@ public class Item_Switch
 			this.str_Name = str_Name;
 			return str_Name;
 		}
-		public String getIPAddress()
+		public String getAddress()
 		{
-			return str_IPAddress;		
+			return str_Address;		
 		}
-		public String setIPAdress(String str_IPAddress)
+		public String setAddress(String str_Address)
 		{
-			this.str_IPAddress = str_IPAddress;
-			return str_IPAddress;
+			this.str_Address = str_Address;
+			return str_Address;
 		}	
 		
 		public boolean getswitchAll()
