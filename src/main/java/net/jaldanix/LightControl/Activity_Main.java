@@ -314,7 +314,7 @@ public class Activity_Main extends Activity {
 				if (m_nEditingGroup != -1) {
 					int nPos = -1;
 
-					Item_Switch newSwitchItem = null;
+					Item_Switch editedGroupItem = null;
 					for (int i = 0; i < Common.lstSwitchItem.size(); i++) {
 						if (Common.lstSwitchItem.get(i).getGroup()) {
 							if (Common.lstSwitchItem.get(i).getswitchno() == m_nEditingGroup) {
@@ -322,7 +322,7 @@ public class Activity_Main extends Activity {
 								strName = Common.lstSwitchItem.get(nPos).getName();
 								m_nEditingGroup = Common.lstSwitchItem.get(nPos).getswitchno();
 
-								newSwitchItem = Common.lstSwitchItem.get(i);
+								editedGroupItem = Common.lstSwitchItem.get(i);
 								break;
 							}
 						}
@@ -332,11 +332,11 @@ public class Activity_Main extends Activity {
 						return;
 					}
 
-					newSwitchItem.getGroupMemberList().clear();
+					editedGroupItem.getGroupMemberList().clear();
 					for (int i = 0; i < Common.lstSwitchItem.size(); i++) {
 						if (!Common.lstSwitchItem.get(i).getGroup()) {
 							if (Common.lstSwitchItem.get(i).getSelected()) {
-								newSwitchItem.getGroupMemberList().add(Common.lstSwitchItem.get(i).getswitchno());
+								editedGroupItem.getGroupMemberList().add(Common.lstSwitchItem.get(i).getswitchno());
 								strMember += Common.lstSwitchItem.get(i).getswitchno() + ",";
 							}
 						}
@@ -559,15 +559,15 @@ public class Activity_Main extends Activity {
 			int nSleepCounter;
 			final int RETRY_TIME_HAVE_PAIR = 3;
 			final int RETRY_TIME_NO_PAIR = 6;
-			int i;
+			int nMaxRetry;
 			// Unpaired devices get twice as many attempts, 6 instead of 3, because each failed
 			// attempt may also wait up to 5 s for pairing to finish.
 			if (Common.isPaired(m_strAddress0)) {
-				i = RETRY_TIME_HAVE_PAIR;
+				nMaxRetry = RETRY_TIME_HAVE_PAIR;
 			} else {
-				i = RETRY_TIME_NO_PAIR;
+				nMaxRetry = RETRY_TIME_NO_PAIR;
 			}
-			for (nRetry = 1; nRetry <= i; nRetry++) {
+			for (nRetry = 1; nRetry <= nMaxRetry; nRetry++) {
 				if (isCanceled) {
 					break;
 				}
@@ -803,8 +803,7 @@ public class Activity_Main extends Activity {
 				try {
 					// obj is the attempt number as text, set by connect_BT. A missing or
 					// unparsable value counts as the first attempt, which shows no retry count.
-					int nPos = msg.obj == null ? 1 : Integer.parseInt((String)msg.obj);
-					nTime = nPos;
+					nTime = msg.obj == null ? 1 : Integer.parseInt((String)msg.obj);
 				} catch (Exception e) {
 					Log.e(TAG, "str1 error=" + e.getMessage());
 				}
@@ -899,7 +898,7 @@ public class Activity_Main extends Activity {
 						int nCurrent0 = -1, nCurrent1 = -1;
 
 						for (int i = 0; i < Common.lstSwitchItem.get(nPos).getGroupMemberList().size(); i++) {
-							nSwitchNo = (Integer) Common.lstSwitchItem.get(nPos).getGroupMemberList().get(i);
+							nSwitchNo = Common.lstSwitchItem.get(nPos).getGroupMemberList().get(i);
 
 							for (int j = 0; j < Common.lstSwitchItem.size(); j++) {
 								if (!Common.lstSwitchItem.get(j).getGroup()) {
@@ -1210,11 +1209,11 @@ public class Activity_Main extends Activity {
 				Log.d(TAG, "BT_CONTROL_GROUP_NAME");
 				// obj is a group number. The item's current name is stored in place, found by
 				// address and group number, and the member list is kept.
-				int nTxt = Integer.parseInt((String)msg.obj);
+				int nRenamedGroupNo = Integer.parseInt((String)msg.obj);
 				String strName = "";
 				String strMember = "";
 				for (int i = 0; i < Common.lstSwitchItem.size(); i++) {
-					if (Common.lstSwitchItem.get(i).getswitchno() == nTxt) {
+					if (Common.lstSwitchItem.get(i).getswitchno() == nRenamedGroupNo) {
 						strName = Common.lstSwitchItem.get(i).getName();
 						break;
 					}
@@ -1235,7 +1234,7 @@ public class Activity_Main extends Activity {
 					int nGroupNo = m_pref_settings.getInt(Common.SHARED_MSG_GROUP_INDEX + i, -1);
 					// Unlike cmdGroup, which matches stored entries by name, this lookup is by
 					// group number, because the name is what changed.
-					if (strTmp0.equals(m_strAddress0) && nGroupNo == nTxt) {
+					if (strTmp0.equals(m_strAddress0) && nGroupNo == nRenamedGroupNo) {
 						strMember = m_pref_settings.getString(Common.SHARED_MSG_GROUP_MEMBER + i, "");
 						nPos = i;
 						break;
@@ -1245,7 +1244,7 @@ public class Activity_Main extends Activity {
 					m_pref_settings.edit()
 							.putInt(Common.SHARED_MSG_GROUP_SIZE, nGroupSize)
 							.putString(Common.SHARED_MSG_GROUP_MOTHER + nPos, m_strAddress0)
-							.putInt(Common.SHARED_MSG_GROUP_INDEX + nPos, nTxt)
+							.putInt(Common.SHARED_MSG_GROUP_INDEX + nPos, nRenamedGroupNo)
 							.putString(Common.SHARED_MSG_GROUP_NAME + nPos, strName)
 							.putString(Common.SHARED_MSG_GROUP_MEMBER + nPos, strMember)
 							.commit();
@@ -1254,22 +1253,21 @@ public class Activity_Main extends Activity {
 				}
 			} else if (msg.what == 43) {
 				// delete the group with the given name from the settings and the list
-				String strNewName = (String)msg.obj;
+				String strDeletedName = (String)msg.obj;
 
 				// Entries are compacted in place. Every entry except the one for this address and
 				// name is copied down to index nSaveSize. The defaults match read_group.
 				int nGroupSize = m_pref_settings.getInt(Common.SHARED_MSG_GROUP_SIZE, 0);
 				int nSaveSize = 0;
 				String strTmp0 = "";
-				int nTmp0 = 0, nIndex;
+				int nIndex;
 				for (int i = 0; i < nGroupSize; i++) {
 					strTmp0 = m_pref_settings.getString(Common.SHARED_MSG_GROUP_MOTHER + i, "");
-					nTmp0 = m_pref_settings.getInt(Common.SHARED_MSG_GROUP_INDEX + i, i + 1);
-					nIndex = nTmp0;
+					nIndex = m_pref_settings.getInt(Common.SHARED_MSG_GROUP_INDEX + i, i + 1);
 					String strName = m_pref_settings.getString(Common.SHARED_MSG_GROUP_NAME + i, getString(R.string.textGroup) + " " + (i + 1));
 					String strMember0 = m_pref_settings.getString(Common.SHARED_MSG_GROUP_MEMBER + i, "");
 					Log.i(TAG, "" + i + ", strMother=" + strTmp0 + ", nIndex=" + nIndex + ", strName=" + strName + ", strMember=" + strMember0);
-					if (strTmp0.equals(m_strAddress0) && strName.equals(strNewName)) {
+					if (strTmp0.equals(m_strAddress0) && strName.equals(strDeletedName)) {
 						Log.i(TAG, "--bypass");
 					} else {
 						Log.i(TAG, "--save");
@@ -1297,8 +1295,7 @@ public class Activity_Main extends Activity {
 
 				for (int i = 0; i < Common.lstSwitchItem.size(); i++) {
 					if (Common.lstSwitchItem.get(i).getGroup()) {
-						String strTmp1 = Common.lstSwitchItem.get(i).getName();
-						if (strTmp1.equals(strNewName)) {
+						if (Common.lstSwitchItem.get(i).getName().equals(strDeletedName)) {
 							Common.lstSwitchItem.remove(i);
 							break;
 						}
@@ -1334,7 +1331,7 @@ public class Activity_Main extends Activity {
 					if (!Common.lstSwitchItem.get(i).getGroup()) {
 						boolean bFound = false;
 						for (int j = 0; j < it.getGroupMemberList().size(); j++) {
-							if (((Integer) it.getGroupMemberList().get(j)).intValue() == Common.lstSwitchItem.get(i).getswitchno()) {
+							if (it.getGroupMemberList().get(j).intValue() == Common.lstSwitchItem.get(i).getswitchno()) {
 								bFound = true;
 								break;
 							}
@@ -2104,7 +2101,6 @@ public class Activity_Main extends Activity {
 		try {
 			PackageManager pm = getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
-			int nTmp = pi.versionCode;
 			strVersion = pi.versionName;
 			strInfo =
 					getString(R.string.lblVersion) + ": " + strVersion + "\n\n"
@@ -2117,11 +2113,10 @@ public class Activity_Main extends Activity {
 		// The dimension is in pixels. Dividing by density gives a dp number, which is applied as
 		// sp below.
 		int fSize = (int) (this.getResources().getDimension(R.dimen.AboutFontSize) / this.getResources().getDisplayMetrics().density);
-		String strSize = fSize + "";
 
 		TextView textview = new TextView(this);
 		textview.setText(strInfo);
-		textview.setTextSize(TypedValue.COMPLEX_UNIT_SP, Integer.parseInt(strSize));
+		textview.setTextSize(TypedValue.COMPLEX_UNIT_SP, fSize);
 		// three taps within two seconds toggle developer mode
 		textview.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -2193,7 +2188,7 @@ public class Activity_Main extends Activity {
 			cmdName.setEnabled(false);
 			m_bName = false;
 			cmdSave.setEnabled(false);
-			cmdSelect.setText(getString(R.string.select_done).toString());
+			cmdSelect.setText(getString(R.string.select_done));
 			cmdShow.setEnabled(true);
 			cmdGroup.setText(getString(R.string.textGroup));
 
@@ -2227,7 +2222,7 @@ public class Activity_Main extends Activity {
 			cmdName.setEnabled(true);
 			m_bName = true;
 			cmdSave.setEnabled(true);
-			cmdSelect.setText(getString(R.string.select).toString());
+			cmdSelect.setText(getString(R.string.select));
 
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 				layoutTop.setVisibility(View.VISIBLE);
@@ -2494,16 +2489,15 @@ public class Activity_Main extends Activity {
 					return;
 				}
 			});
-			AlertDialog alertDialog = ad.create();
-			alertDialog.show();
+			ad.create().show();
 		}
 	}
 
-	private void showAlertDialog(String title, String string) {
+	private void showAlertDialog(String title, String strMessage) {
 		new AlertDialog.Builder(this)
 				.setIcon(R.drawable.ic_launcher)
 				.setTitle(title)
-				.setMessage(string)
+				.setMessage(strMessage)
 				.setPositiveButton("OK", null)
 				.show();
 	}
@@ -2706,8 +2700,7 @@ public class Activity_Main extends Activity {
 				int n1 = Integer.parseInt(arrayTmp1[0], 16);
 				Log.i(TAG, "restore value, n=" + n1);
 
-				String str1 = arrayTmp1[1];
-				String[] arrayTmp2 = str1.split(",");
+				String[] arrayTmp2 = arrayTmp1[1].split(",");
 				String str2 = arrayTmp2[0];
 				String str3 = arrayTmp2[1];
 				// Only the first two hex characters of the tone field are used.
@@ -2920,7 +2913,7 @@ public class Activity_Main extends Activity {
 				if (Common.lstSwitchItem.get(i).getGroup()) {
 					if (Common.lstSwitchItem.get(i).getswitchno() == m_nSwitchNo) {
 
-						int nMemberNo = (Integer) Common.lstSwitchItem.get(i).getGroupMemberList().get(0);
+						int nMemberNo = Common.lstSwitchItem.get(i).getGroupMemberList().get(0);
 
 						for (int j = 0; j < Common.lstSwitchItem.size(); j++) {
 							if (!Common.lstSwitchItem.get(j).getGroup()) {
@@ -3074,7 +3067,7 @@ public class Activity_Main extends Activity {
 						}
 
 						for (int i = 0; i < Common.lstSwitchItem.get(nPos).getGroupMemberList().size(); i++) {
-							nSwitchNo = (Integer) Common.lstSwitchItem.get(nPos).getGroupMemberList().get(i);
+							nSwitchNo = Common.lstSwitchItem.get(nPos).getGroupMemberList().get(i);
 
 							for (int j = 0; j < Common.lstSwitchItem.size(); j++) {
 								if (!Common.lstSwitchItem.get(j).getGroup()) {
