@@ -2177,7 +2177,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 				lstAvailableItem.get(nIndex).getImage_Verified().setBackgroundResource(R.drawable.ic_blue_ok);
 				lstAvailableItem.get(nIndex).getImage_Verified().setVisibility(View.VISIBLE);
 			}
-			else if (msg.what == 32)	// BT_CONTROL_RECEIVE
+			else if (msg.what == Common.BT_CONTROL_RECEIVE)
 			{
 				String strIn = (String)msg.obj;
 				Log.i(TAG, "BT_CONTROL_RECEIVE, m_strQuery=" + m_strQuery + ", strIn=" + strIn);

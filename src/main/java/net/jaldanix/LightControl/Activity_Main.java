@@ -280,7 +280,7 @@ public class Activity_Main extends Activity {
 							if (Common.lstSwitchItem.get(i).getswitchno() == m_nEditingGroup) {
 								// remove the edited group
 								Message m = new Message();
-								m.what = 43;
+								m.what = Common.BT_CONTROL_GROUP_DELETE;
 								m.obj = Common.lstSwitchItem.get(i).getName();
 								handler_control.sendMessage(m);
 								m_nEditingGroup = -1;
@@ -426,7 +426,7 @@ public class Activity_Main extends Activity {
 							}
 						}
 						// refresh the list after the SW query has been answered
-						handler_control.sendEmptyMessage(50);
+						handler_control.sendEmptyMessage(Common.BT_CONTROL_WAIT_SW_THEN_REFRESH_SWITCHLIST);
 
 						// Message 50 is queued before this query is sent. Its wait thread is
 						// therefore already watching m_strQuery when the answer reaches the
@@ -865,7 +865,7 @@ public class Activity_Main extends Activity {
 						}
 					}
 				}
-			} else if (msg.what == 47) {
+			} else if (msg.what == Common.BT_CONTROL_GROUP_2D_SEND) {
 				// group 2D send: consecutive member numbers are sent as one range command
 				// The commands go out on Common.g_executorSend, as their 200 ms pauses would hold
 				// this thread.
@@ -967,11 +967,11 @@ public class Activity_Main extends Activity {
 						}
 					}
 				});
-			} else if (msg.what == 48) {
+			} else if (msg.what == Common.BT_CONTROL_EXPECTING_SW) {
 				// Only marks an SW answer as awaited and clears the buffer. No refresh follows.
 				m_strQuery = "SW";
 				m_strBT_Received = "";
-			} else if (msg.what == 50) {
+			} else if (msg.what == Common.BT_CONTROL_WAIT_SW_THEN_REFRESH_SWITCHLIST) {
 				m_strQuery = "SW";
 				m_strBT_Received = "";
 
@@ -1000,11 +1000,11 @@ public class Activity_Main extends Activity {
 									build_list();
 							}
 						});
-						handler_control.sendEmptyMessage(49);
+						handler_control.sendEmptyMessage(Common.BT_CONTROL_REFRESH_SWITCHLIST);
 					}
 				}
 				).start();
-			} else if (msg.what == 49) {
+			} else if (msg.what == Common.BT_CONTROL_REFRESH_SWITCHLIST) {
 				// Only the adapter that matches the type exists, so the other one is never
 				// touched.
 				if(m_strType.equals("L")) {
@@ -1148,19 +1148,19 @@ public class Activity_Main extends Activity {
 					}
 					m_strQuery = "";
 				}
-			} else if (msg.what == 35) {
+			} else if (msg.what == Common.BT_CONTROL_RELINK_NEXT) {
 				// 35 and 39 come from the list adapter with a switch number as text: 35 relinks it
 				// on and 39 relinks it off.
 				relink_device((String) msg.obj, true);
-			} else if (msg.what == 39) {
+			} else if (msg.what == Common.BT_CONTROL_OFFLINK_NEXT) {
 				relink_device((String) msg.obj, false);
-			} else if (msg.what == 36) {
+			} else if (msg.what == Common.BT_CONTROL_RELINK_TIMEOUT) {
 				progressDialog_relink.dismiss();
 				showAlertDialog(getString(R.string.app_name), getString(R.string.lblRelink_Timeout));
-			} else if (msg.what == 40) {
+			} else if (msg.what == Common.BT_CONTROL_OFFLINK_TIMEOUT) {
 				progressDialog_relink.dismiss();
 				showAlertDialog(getString(R.string.app_name), getString(R.string.lblOfflink_Timeout));
-			} else if (msg.what == 37	|| msg.what == 41) {
+			} else if (msg.what == Common.BT_CONTROL_RELINK_PLEASE_WAIT	|| msg.what == Common.BT_CONTROL_OFFLINK_PLEASE_WAIT) {
 				// 37 and 41 mean the LK reply arrived. The dialog is recreated as a plain spinner,
 				// since the switch list is about to be rebuilt and the horizontal progress no
 				// longer applies. The list is emptied here, on the main thread with the adapter
@@ -1184,20 +1184,20 @@ public class Activity_Main extends Activity {
 				m_lv_btList.setVisibility(View.INVISIBLE);
 
 				progressDialog_relink.show();
-			} else if (msg.what == 38) {
+			} else if (msg.what == Common.BT_CONTROL_RELINK_FINISH) {
 				// 38 and 42 are posted when the relink thread has rebuilt lstSwitchItem.
 				if (m_fsa1_l != null) {
 					m_fsa1_l.notifyDataSetChanged();
 				}
 				m_lv_btList.setVisibility(View.VISIBLE);
 				progressDialog_relink.dismiss();
-			} else if (msg.what == 42) {
+			} else if (msg.what == Common.BT_CONTROL_OFFLINK_FINISH) {
 				if (m_fsa1_l != null) {
 					m_fsa1_l.notifyDataSetChanged();
 				}
 				m_lv_btList.setVisibility(View.VISIBLE);
 				progressDialog_relink.dismiss();
-			} else if (msg.what == 33) {
+			} else if (msg.what == Common.BT_CONTROL_SHOW_DEBUG) {
 				text_debug_command.setText((String)msg.obj);
 				text_debug_input.setText("");
 				Common.g_strTraceLog += "++ " + (String)msg.obj + "\n";
@@ -1251,7 +1251,7 @@ public class Activity_Main extends Activity {
 				} else {
 					Log.e(TAG, "group not found in lstSwitchItem (why?)");
 				}
-			} else if (msg.what == 43) {
+			} else if (msg.what == Common.BT_CONTROL_GROUP_DELETE) {
 				// delete the group with the given name from the settings and the list
 				String strDeletedName = (String)msg.obj;
 
@@ -2822,13 +2822,13 @@ public class Activity_Main extends Activity {
 				// was.
 				if (m_strQuery.equals("") == false) {
 					isRelinking = false;
-					if (bOn) handler_control.sendEmptyMessage(36);
-					else handler_control.sendEmptyMessage(40);
+					if (bOn) handler_control.sendEmptyMessage(Common.BT_CONTROL_RELINK_TIMEOUT);
+					else handler_control.sendEmptyMessage(Common.BT_CONTROL_OFFLINK_TIMEOUT);
 					return;
 				}
 
-				if (bOn) handler_control.sendEmptyMessage(37);
-				else handler_control.sendEmptyMessage(41);
+				if (bOn) handler_control.sendEmptyMessage(Common.BT_CONTROL_RELINK_PLEASE_WAIT);
+				else handler_control.sendEmptyMessage(Common.BT_CONTROL_OFFLINK_PLEASE_WAIT);
 				// The list is rebuilt from scratch after the LK reply, in the same order
 				// connect_BT uses, once 37 or 41 has emptied it on the main thread.
 				while (!Common.lstSwitchItem.isEmpty() && !isRelink_canceled) {
@@ -2854,9 +2854,9 @@ public class Activity_Main extends Activity {
 				}
 
 				if (bOn) {
-					handler_control.sendEmptyMessage(38);
+					handler_control.sendEmptyMessage(Common.BT_CONTROL_RELINK_FINISH);
 				} else {
-					handler_control.sendEmptyMessage(42);
+					handler_control.sendEmptyMessage(Common.BT_CONTROL_OFFLINK_FINISH);
 				}
 
 				isRelinking = false;
@@ -3044,7 +3044,7 @@ public class Activity_Main extends Activity {
 					// Message 47 sends to a group and BT_CONTROL_2D_SEND to a single switch. Both
 					// use "switch,tone,level".
 					Message m = new Message();
-					if (m_bGroup) m.what = 47;
+					if (m_bGroup) m.what = Common.BT_CONTROL_GROUP_2D_SEND;
 					else m.what = Common.BT_CONTROL_2D_SEND;
 
 					m.obj = m_nSwitchNo + "," + m_nX + "," + m_nY;

@@ -330,9 +330,9 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 			public void onClick(View v) {
 				Message message = new Message();
 				if(bRelink_or_break) {
-					message.what = 35;
+					message.what = Common.BT_CONTROL_RELINK_NEXT;
 				} else {
-					message.what = 39;
+					message.what = Common.BT_CONTROL_OFFLINK_NEXT;
 				}
 				message.obj=""+item.getswitchno();
 				handler_control.sendMessage(message);
@@ -363,7 +363,7 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 								notifyDataSetChanged();
 
 								Message message = new Message();
-								message.what = 44;
+								message.what = Common.BT_CONTROL_GROUP_NAME;
 								message.obj=""+item.getswitchno();
 								handler_control.sendMessage(message);
 							} else {
@@ -442,13 +442,13 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 				// the switch number as a decimal string.
 				if(item.getGroup()) {
 					Message message = new Message();
-					message.what = 46;
+					message.what = Common.BT_CONTROL_GROUP_2D_SHOW;
 					message.obj=""+item.getswitchno();
 					handler_control.sendMessage(message);
 
 				} else {
 					Message message = new Message();
-					message.what = 30;
+					message.what = Common.BT_CONTROL_2D_SHOW;
 					message.obj=""+item.getswitchno();
 					handler_control.sendMessage(message);
 				}
@@ -460,7 +460,7 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 				// Only group rows post code 45.
 				if(item.getGroup()) {
 					Message message = new Message();
-					message.what = 45;
+					message.what = Common.BT_CONTROL_GROUP_SELECT;
 					message.obj=""+item.getswitchno();
 					handler_control.sendMessage(message);
 				}
@@ -689,10 +689,10 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 					// Only ON ends with a status query. Handler codes 50 and 49 tell the ON and non-ON
 					// outcomes apart.
 					if(option==OPTION_CONTROL_ON) {
-						handler_control.sendEmptyMessage(50);
+						handler_control.sendEmptyMessage(Common.BT_CONTROL_WAIT_SW_THEN_REFRESH_SWITCHLIST);
 						Common.BTSend("SW=?"+"\r"+"\r");
 					} else {
-						handler_control.sendEmptyMessage(49);
+						handler_control.sendEmptyMessage(Common.BT_CONTROL_REFRESH_SWITCHLIST);
 					}
 				}
 			});
@@ -734,7 +734,7 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 			
 			// Only ON posts code 48 and asks this switch for its state.
 			if(option==OPTION_CONTROL_ON) {
-				handler_control.sendEmptyMessage(48);
+				handler_control.sendEmptyMessage(Common.BT_CONTROL_EXPECTING_SW);
 				Common.BTSend("SW"+Common.hex2(item.getswitchno())+"=?"+"\r"+"\r");
 			}
 		}

@@ -188,7 +188,7 @@ public class Settings_Wizard_First_Time_Connection extends Activity {
 
 				nTimerCount = 0;
 				// Paints 0% at once instead of waiting for the first one-second tick.
-				handler_general.sendEmptyMessage(14);	// BT_DISCOVERY_TIMER_INTERVAL
+				handler_general.sendEmptyMessage(Common.BT_DISCOVERY_TIMER);
 				schedule_timer_progress();
 			}
 			break;
@@ -226,7 +226,7 @@ public class Settings_Wizard_First_Time_Connection extends Activity {
 				btn_next.setEnabled(false);
 				
 				nTimerCount = 0;
-				handler_general.sendEmptyMessage(14);	// BT_DISCOVERY_TIMER_INTERVAL
+				handler_general.sendEmptyMessage(Common.BT_DISCOVERY_TIMER);
 				schedule_timer_progress();
 			}
 			break;
@@ -317,7 +317,7 @@ public class Settings_Wizard_First_Time_Connection extends Activity {
 		TimerTask progress_task = new TimerTask() {
 			@Override
 			public void run() {
-				handler_general.sendEmptyMessage(14);	// BT_DISCOVERY_TIMER_INTERVAL
+				handler_general.sendEmptyMessage(Common.BT_DISCOVERY_TIMER);
 			   
 				// Runs on the timer thread. It cancels this timer and starts a new one, so each
 				// tick needs a fresh Timer. The handler moves the UI work onto the main thread.
@@ -395,18 +395,18 @@ public class Settings_Wizard_First_Time_Connection extends Activity {
 			switch (msg.what) {
 			// Codes 10 to 14 are the discovery messages shared with Common.BTDiscovery_start. Code
 			// 14 is also sent locally as the progress tick.
-			case 10:	// BT_DISCOVERY_FAILED
+			case Common.BT_DISCOVERY_FAILED:
 				cancel_timer_progress();
 				
 				page = PAGE_BYE;
 				changeLayout(page, 2);			// Failed
 				break;
-			case 11:	// BT_DISCOVERY_FINISHED
+			case Common.BT_DISCOVERY_FINISHED:
 				Log.i(TAG, "BT_DISCOVERY_FINISHED, page=0");
 				// Forces the next tick to read 100%. The message is queued, so it is handled after
 				// the page change below and updates the bar of whichever page is current by then.
 				nTimerCount = 13;
-				handler_general.sendEmptyMessage(14);	// BT_DISCOVERY_TIMER_INTERVAL
+				handler_general.sendEmptyMessage(Common.BT_DISCOVERY_TIMER);
 				
 				cancel_timer_progress();
 				if (page == PAGE_TURN_OFF) {
@@ -425,7 +425,7 @@ public class Settings_Wizard_First_Time_Connection extends Activity {
 					changeLayout(page, 2);		// Failed
 				}
 				break;
-			case 12:	// BT_DISCOVERY_NEW_FOUND
+			case Common.BT_DISCOVERY_NEW_FOUND:
 				String strAddress = (String)msg.obj;
 
 				Log.i(TAG, "BT_DISCOVERY_NEW_FOUND, strAddress=" + strAddress + " (m_strAddress0=" + m_strAddress0 + ")");
@@ -441,7 +441,7 @@ public class Settings_Wizard_First_Time_Connection extends Activity {
 						changeLayout(page, 2);		// Failed
 					} else if (page == PAGE_TURN_ON) {
 						nTimerCount = 13;
-						handler_general.sendEmptyMessage(14);	// BT_DISCOVERY_TIMER_INTERVAL
+						handler_general.sendEmptyMessage(Common.BT_DISCOVERY_TIMER);
 						
 						Common.BTDiscovery_stop();
 						cancel_timer_progress();
@@ -451,7 +451,7 @@ public class Settings_Wizard_First_Time_Connection extends Activity {
 					}
 				}
 				break;
-			case 14:	// BT_DISCOVERY_TIMER_INTERVAL
+			case Common.BT_DISCOVERY_TIMER:
 				// Integer division, so Math.round changes nothing, and 13 ticks fill the bar. For
 				// example, nTimerCount 6 gives 600 / 13 = 46%, and 13 gives 100%. Counts above 13
 				// are clamped to 100.

@@ -253,7 +253,7 @@ public class x_LevelControl_2D {
             
             Message msg = new Message();
             // Groups use 47 and single switches use 31. obj is "switchNo,tone,brightness".
-            msg.what = m_bGroup ? 47 : 31;
+            msg.what = m_bGroup ? Common.BT_CONTROL_GROUP_2D_SEND : Common.BT_CONTROL_2D_SEND;
             msg.obj = m_nSwitchNo + "," + m_nX + "," + m_nY; // sw no, tone, brightness
             m_handler.sendMessage( msg );
             
