@@ -346,9 +346,9 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 		boolean bRecreateView = false;
 		for (int n = 0; n < lstLinkItem.size(); n++)
 		{
-			if (lstLinkItem.get(n).getStatus() == -1)
+			if (lstLinkItem.get(n).getStatus() == Item_Link.STATUS_MOVED_OUT)
 			{
-				lstLinkItem.get(n).setStatus(0);
+				lstLinkItem.get(n).setStatus(Item_Link.STATUS_NORMAL);
 				bRelayout = true;
 			}
 		}
@@ -356,7 +356,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 		// still to be visited. Items with status -1 above are simply restored to 0.
 		for (int n = lstLinkItem.size() - 1; n >= 0; n--)
 		{
-			if (lstLinkItem.get(n).getStatus() == -2)
+			if (lstLinkItem.get(n).getStatus() == Item_Link.STATUS_MOVED_IN)
 			{
 				lstLinkItem.remove(n);
 				bRelayout = true;
@@ -579,7 +579,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 				}
 
 				view.setBackgroundResource(R.drawable.ic_device_grey);
-				lstAvailableItem.get(nIndex).setStatus(-1);
+				lstAvailableItem.get(nIndex).setStatus(Item_Available.STATUS_MOVED_OUT);
 				int nHead = 0;
 				if (lstLinkItem.size() == 0)
 					nHead = 1;
@@ -596,7 +596,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 				else
 					lstLinkItem.add(lstLinkItem.size(), item_link);
 				init_linked_item(item_link, nSource_device_number);
-				item_link.setStatus(-2);
+				item_link.setStatus(Item_Link.STATUS_MOVED_IN);
 				item_link.getImage_Device().setBackgroundResource(R.drawable.ic_device_plus);
 
 				if (nHead == 1)
@@ -654,7 +654,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 				}
 
 				view.setBackgroundResource(R.drawable.ic_device_grey);
-				lstAvailableItem.get(nSource_index).setStatus(-1);
+				lstAvailableItem.get(nSource_index).setStatus(Item_Available.STATUS_MOVED_OUT);
 
 				Item_Link item_link = new Item_Link(
 					Activity_EditLink.this,
@@ -666,7 +666,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 				// The later insert step then links that device to the new one.
 				lstLinkItem.add(nTarget_index + 1, item_link);
 				init_linked_item(item_link, nSource_device_number);
-				item_link.setStatus(-2);
+				item_link.setStatus(Item_Link.STATUS_MOVED_IN);
 				item_link.getImage_Device().setBackgroundResource(R.drawable.ic_device_plus);
 
 				redraw_linked_item();
@@ -712,7 +712,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 				// The source and every item after it are shown grey-minus, because removing a node
 				// takes the rest of the chain with it.
 				Item_Link item_link = lstLinkItem.get(nSource_index);
-				item_link.setStatus(-1);
+				item_link.setStatus(Item_Link.STATUS_MOVED_OUT);
 
 				// 加入 Available 清單
 				// One past the last entry's number: an insert may have removed an entry before it,
@@ -729,7 +729,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 				// Status 1 marks the entry that was moved back in. The delete and all-out UI
 				// updates find it by this status. Only the head keeps its real address; other
 				// entries show a placeholder address.
-				item_available.setStatus(1);
+				item_available.setStatus(Item_Available.STATUS_MOVED_IN);
 				item_available.getImage_Verified().setVisibility(View.GONE);
 				// Light-many marks that more devices follow the removed one in the chain.
 				if (nSource_index == lstLinkItem.size() - 1)
@@ -798,7 +798,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 				}
 
 				view.setBackgroundResource(R.drawable.ic_device_grey);
-				lstLinkItem.get(nSource_index).setStatus(-1);
+				lstLinkItem.get(nSource_index).setStatus(Item_Link.STATUS_MOVED_OUT);
 				// The copy gets number + 200 so that its view ids cannot collide with the original
 				// item's views, which stay in the layout until the move is confirmed or reverted.
 				Item_Link item_link = new Item_Link(
@@ -809,7 +809,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 				);
 				lstLinkItem.add(nTarget_index + 1, item_link);
 				init_linked_item(item_link, nSource_device_number + 200);
-				item_link.setStatus(-2);
+				item_link.setStatus(Item_Link.STATUS_MOVED_IN);
 				item_link.getImage_Device().setBackgroundResource(R.drawable.ic_device_plus);
 				redraw_linked_item();
 				bDragDropped = true;
@@ -915,7 +915,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 			for (int n = 0; n < lstLinkItem.size(); n++)
 			{
 				Log.i(TAG, n + ", name=" + lstLinkItem.get(n).getName() + ", status=" + lstLinkItem.get(n).getStatus());
-				if (lstLinkItem.get(n).getStatus() != -2)
+				if (lstLinkItem.get(n).getStatus() != Item_Link.STATUS_MOVED_IN)
 					continue;
 
 				nIndex = n;
@@ -932,7 +932,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 			int nIndex_Available = -1;
 			for (int n = 0; n < lstAvailableItem.size(); n++)
 			{
-				if (lstAvailableItem.get(n).getStatus() != -1)
+				if (lstAvailableItem.get(n).getStatus() != Item_Available.STATUS_MOVED_OUT)
 					continue;
 
 				nIndex_Available = n;
@@ -948,7 +948,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 
 			Common.g_strTraceLog += "\n(Append devide)\n";
 			int nStatus = connect_bt(m_strAddress0);
-			if (nStatus != 20)
+			if (nStatus != Common.BT_CONNECTION_OK)
 			{
 				// 連接失敗
 				handler_EditLink.sendEmptyMessage(ACTION_INSERT_FAILED_CONNECTION_MAIN);
@@ -1084,7 +1084,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 			int nIndex_Available = -1;
 			for (int n = 0; n < lstAvailableItem.size(); n++)
 			{
-				if (lstAvailableItem.get(n).getStatus() != -1)
+				if (lstAvailableItem.get(n).getStatus() != Item_Available.STATUS_MOVED_OUT)
 					continue;
 
 				nIndex_Available = n;
@@ -1105,7 +1105,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 			// because the Linked list was empty. That device becomes the new main switch once its
 			// list has been read.
 			int nStatus = connect_bt(lstAvailableItem.get(nIndex_Available).getAddress());
-			if (nStatus != 20)
+			if (nStatus != Common.BT_CONNECTION_OK)
 			{
 				// 連接失敗
 				handler_EditLink.sendEmptyMessage(ACTION_INSERT_FAILED_CONNECTION_NEW);
@@ -1237,7 +1237,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 			int nIndex = -1;
 			for (int n = 0; n < lstLinkItem.size(); n++)
 			{
-				if (lstLinkItem.get(n).getStatus() != -1)
+				if (lstLinkItem.get(n).getStatus() != Item_Link.STATUS_MOVED_OUT)
 					continue;
 
 				nIndex = n;
@@ -1257,7 +1257,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 
 			Common.g_strTraceLog += "\n(Delete device)\n";
 			int nStatus = connect_bt(m_strAddress0);
-			if (nStatus != 20)
+			if (nStatus != Common.BT_CONNECTION_OK)
 			{
 				// 連接失敗
 				handler_EditLink.sendEmptyMessage(ACTION_DELETE_FAILED_CONNECTION_MAIN);
@@ -1400,7 +1400,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 				Common.outStream = Common.btSocket.getOutputStream();
 				Common.inStream = Common.btSocket.getInputStream();
 
-				nStatus = 20;
+				nStatus = Common.BT_CONNECTION_OK;
 				break;
 			}
 			catch (Exception e)
@@ -1408,16 +1408,16 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 				Log.e(TAG, "連接失敗2, error=" + e.getMessage());
 			}
 
-			nStatus = 21;
+			nStatus = Common.BT_CONNECTION_CANNOT_CONNECT;
 		}
 		if (isConnect_canceled)
 		{
 			Log.i(TAG, "exit thread-1");
 			isConnecting = false;
-			return 25;
+			return Common.BT_CONNECTION_CANCELED;
 		}
 		Log.i(TAG, "connection result: nStatus=" + nStatus + " (20=OK)");
-		if (nStatus != 20)
+		if (nStatus != Common.BT_CONNECTION_OK)
 		{
 			Common.BTDisconnect();
 
@@ -1428,7 +1428,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 		{
 			Log.i(TAG, "exit thread-3");
 			isConnecting = false;
-			return 25;
+			return Common.BT_CONNECTION_CANCELED;
 		}
 		// The input listener posts received data to handler_EditLink, so every reply parsed above
 		// only arrives after this call. The following 1 s sleep comes before the first command is
@@ -1438,7 +1438,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 		try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }
 
 		isConnecting = false;
-		return 20;
+		return Common.BT_CONNECTION_OK;
 	}
 	/**
 	 * Request/reply handshake with the worker threads. A worker sets m_strQuery to a tag, sends
@@ -1651,11 +1651,11 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 				lstLinkItem.get(0).getParams_Device().topMargin = Common.convert_dp_to_pixel(this, 5);
 			else
 				lstLinkItem.get(n).getParams_Device().addRule(RelativeLayout.BELOW, lstLinkItem.get(n - 1).getDeviceNumber() * 100 + ID_CONNECTION);
-			if (lstLinkItem.get(n).getStatus() == 0)
+			if (lstLinkItem.get(n).getStatus() == Item_Link.STATUS_NORMAL)
 				lstLinkItem.get(n).getImage_Device().setBackgroundResource(R.drawable.ic_device_normal);
-			else if (lstLinkItem.get(n).getStatus() == -2)
+			else if (lstLinkItem.get(n).getStatus() == Item_Link.STATUS_MOVED_IN)
 				lstLinkItem.get(n).getImage_Device().setBackgroundResource(R.drawable.ic_device_plus);
-			else if (lstLinkItem.get(n).getStatus() == -1)
+			else if (lstLinkItem.get(n).getStatus() == Item_Link.STATUS_MOVED_OUT)
 				lstLinkItem.get(n).getImage_Device().setBackgroundResource(R.drawable.ic_device_grey_minus);
 		}
 
@@ -1846,7 +1846,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 				int nIndex_Available = -1;
 				for (int n = 0; n < lstAvailableItem.size(); n++)
 				{
-					if (lstAvailableItem.get(n).getStatus() != -1)
+					if (lstAvailableItem.get(n).getStatus() != Item_Available.STATUS_MOVED_OUT)
 						continue;
 
 					nIndex_Available = n;
@@ -2133,7 +2133,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 				int nIndex_Available = -1;
 				for (int n = 0; n < lstAvailableItem.size(); n++)
 				{
-					if (lstAvailableItem.get(n).getStatus() == 1)
+					if (lstAvailableItem.get(n).getStatus() == Item_Available.STATUS_MOVED_IN)
 					{
 						nIndex_Available = n;
 						break;
@@ -2160,7 +2160,7 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 				int nIndex = -1;
 				for (int n = 0; n < lstAvailableItem.size(); n++)
 				{
-					if (lstAvailableItem.get(n).getStatus() == 1)
+					if (lstAvailableItem.get(n).getStatus() == Item_Available.STATUS_MOVED_IN)
 					{
 						nIndex = n;
 						break;

@@ -28,7 +28,7 @@ public class Item_Link
 	 * Starts at 0, which equals STATUS_NORMAL. The constructor leaves it there, so a new item
 	 * counts as normal until setStatus is called.
 	 */
-	int nStatus = 0;
+	int nStatus = STATUS_NORMAL;
 	
 	ImageView image_Device;
 	TextView text1;
