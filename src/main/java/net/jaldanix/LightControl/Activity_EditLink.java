@@ -1527,17 +1527,17 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 		create_end_node(lstSwitchItem_original.size() + 1, lstSwitchItem_original.size());
 	}
 
-	void create_end_node(int nHead, int nSource_index)
+	void create_end_node(int nEnd_number, int nLast_device_number)
 	{
 		// 產生 end
 
 		imgEnd = new ImageView(this);
 		// Creating a new end node replaces imgEnd and paramsEnd, and redraw_linked_item only moves
 		// that latest one.
-		imgEnd.setId(nHead * 100 + ID_END);
+		imgEnd.setId(nEnd_number * 100 + ID_END);
 		imgEnd.setBackgroundResource(R.drawable.ic_end);
 		paramsEnd = new RelativeLayout.LayoutParams(Common.convert_dp_to_pixel(this, 20), Common.convert_dp_to_pixel(this, 20));
-		paramsEnd.addRule(RelativeLayout.BELOW, nSource_index * 100 + ID_CONNECTION);
+		paramsEnd.addRule(RelativeLayout.BELOW, nLast_device_number * 100 + ID_CONNECTION);
 		paramsEnd.topMargin = Common.convert_dp_to_pixel(this, 2);
 		paramsEnd.leftMargin = Common.convert_dp_to_pixel(this, 60);
 		relativeLayout_CurrentDevice.addView(imgEnd, paramsEnd);
@@ -1697,8 +1697,8 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 			if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED))
 			{
 				Log.d(TAG, "m_receiver_BT : ACTION_STATE_CHANGED");
-				int lastState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-				switch (lastState)
+				int nState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+				switch (nState)
 				{
 				case BluetoothAdapter.STATE_OFF:
 					// 當手機藍芽開啟或關閉時

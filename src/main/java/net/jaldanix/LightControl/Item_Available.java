@@ -156,8 +156,8 @@ public class Item_Available {
 	 * Builds a vertical, centred layout1 holding frame1, which stacks the device image and the
 	 * verified badge.
 	 */
-	public Item_Available(Context c, int nDeviceNumberIndex){
-		nDevice_number = nDeviceNumberIndex;
+	public Item_Available(Context c, int nDeviceNumber){
+		nDevice_number = nDeviceNumber;
 		frame1 = new FrameLayout(c);
 	    image_Verfied = new ImageView(c);
 		layout1 = new LinearLayout(c);
