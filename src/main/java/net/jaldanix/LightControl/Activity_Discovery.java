@@ -267,7 +267,7 @@ public class Activity_Discovery extends Activity {
             			String bt_Nickname ="";
             			// Looks up the stored nickname by address over the 100 entries of
             			// Common.m_strAddress. It stays "" when none matches.
-            			for( int j =0;j<100;j++)
+            			for( int j =0;j<Common.MAX_NICKNAME;j++)
             			{
             				if( Common.m_strAddress[j].equals(device.getAddress()) )
             				{

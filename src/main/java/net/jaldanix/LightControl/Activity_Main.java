@@ -112,7 +112,7 @@ public class Activity_Main extends Activity {
 	 * 0 means the user has not chosen yet, so onStart folds the top bar only when the list is
 	 * non-empty. 1 means expanded and 2 means folded, as set by listener_cmdExpend.
 	 */
-	int nLandscape_UI = 0;
+	int nLandscape_UI = Common.UI_DEFAULT;
 
 	boolean m_bName = false;
 	PopupMenu m_menu;
@@ -189,11 +189,11 @@ public class Activity_Main extends Activity {
 			if (layoutTop.getVisibility() == View.VISIBLE) {
 				cmdExpend.setBackgroundResource(R.drawable.btn_expend);
 				layoutTop.setVisibility(View.GONE);
-				nLandscape_UI = 2;
+				nLandscape_UI = Common.UI_FOLD;
 			} else {
 				cmdExpend.setBackgroundResource(R.drawable.btn_fold);
 				layoutTop.setVisibility(View.VISIBLE);
-				nLandscape_UI = 1;
+				nLandscape_UI = Common.UI_EXPEND;
 			}
 		}
 	};
@@ -513,7 +513,7 @@ public class Activity_Main extends Activity {
 					if(m_strNickname0.equals("")==false) {
 						Date date = new Date();
 						boolean bFound = false;
-						for (int i = 0; i < 100; i++) {
+						for (int i = 0; i < Common.MAX_NICKNAME; i++) {
 							if (Common.m_strAddress[i].equals(m_strAddress0)) {
 								Common.m_strLastUpdate[i] = m_sdf.format(date);
 								m_pref_settings.edit().putString(Common.SHARED_MSG_LASTUPDATE + i, Common.m_strLastUpdate[i]).commit();
@@ -1578,7 +1578,7 @@ public class Activity_Main extends Activity {
 			cmdExpend.setVisibility(View.GONE);
 			layoutTop.setVisibility(View.VISIBLE);
 		} else {
-			if (nLandscape_UI == 0) {
+			if (nLandscape_UI == Common.UI_DEFAULT) {
 				if (Common.lstSwitchItem.size() == 0) {
 					cmdExpend.setBackgroundResource(R.drawable.btn_fold);
 					cmdExpend.setVisibility(View.VISIBLE);
@@ -1588,11 +1588,11 @@ public class Activity_Main extends Activity {
 					cmdExpend.setVisibility(View.VISIBLE);
 					layoutTop.setVisibility(View.GONE);
 				}
-			} else if (nLandscape_UI == 1) {
+			} else if (nLandscape_UI == Common.UI_EXPEND) {
 				cmdExpend.setBackgroundResource(R.drawable.btn_fold);
 				cmdExpend.setVisibility(View.VISIBLE);
 				layoutTop.setVisibility(View.VISIBLE);
-			} else if (nLandscape_UI == 2) {
+			} else if (nLandscape_UI == Common.UI_FOLD) {
 				cmdExpend.setBackgroundResource(R.drawable.btn_expend);
 				cmdExpend.setVisibility(View.VISIBLE);
 				layoutTop.setVisibility(View.GONE);
@@ -1861,7 +1861,7 @@ public class Activity_Main extends Activity {
 				// The name defaults to one built from the address. A nickname already stored for
 				// that address in the 100-slot table takes its place.
 				m_strStdName0 = "BTSwitch1L(" + m_strAddress0 + ")";
-				for (int i = 0; i < 100; i++) {
+				for (int i = 0; i < Common.MAX_NICKNAME; i++) {
 					if (Common.m_strAddress[i].equals(m_strAddress0)) {
 						m_strNickname0 = Common.m_strNickname[i];
 						m_strStdName0 = m_strNickname0;
@@ -1879,7 +1879,7 @@ public class Activity_Main extends Activity {
 		for (int i = 0; i < Common.m_lstAddress_Verified.size(); i++) {
 			// At most 100 addresses are stored, each followed by a comma. onCreate skips the
 			// resulting empty piece.
-			if (i >= 100) break;
+			if (i >= Common.MAX_VERIFIED_ADDRESS) break;
 			strTmp2 += Common.m_lstAddress_Verified.get(i) + ",";
 		}
 		m_pref_settings.edit().putString(Common.SHARED_MSG_ADDRESS_VERIFIED, strTmp2).commit();
@@ -1894,7 +1894,7 @@ public class Activity_Main extends Activity {
 			layoutTop.setVisibility(View.VISIBLE);
 
 		} else {
-			if (nLandscape_UI == 0) {
+			if (nLandscape_UI == Common.UI_DEFAULT) {
 				if (Common.lstSwitchItem.size() == 0) {
 					cmdExpend.setBackgroundResource(R.drawable.btn_fold);
 					cmdExpend.setVisibility(View.VISIBLE);
@@ -1904,11 +1904,11 @@ public class Activity_Main extends Activity {
 					cmdExpend.setVisibility(View.VISIBLE);
 					layoutTop.setVisibility(View.GONE);
 				}
-			} else if (nLandscape_UI == 1) {
+			} else if (nLandscape_UI == Common.UI_EXPEND) {
 				cmdExpend.setBackgroundResource(R.drawable.btn_fold);
 				cmdExpend.setVisibility(View.VISIBLE);
 				layoutTop.setVisibility(View.VISIBLE);
-			} else if (nLandscape_UI == 2) {
+			} else if (nLandscape_UI == Common.UI_FOLD) {
 				cmdExpend.setBackgroundResource(R.drawable.btn_expend);
 				cmdExpend.setVisibility(View.VISIBLE);
 				layoutTop.setVisibility(View.GONE);
@@ -1984,13 +1984,13 @@ public class Activity_Main extends Activity {
 			txtSwitchName.setText(m_strStdName0);
 			m_strNickname0 = "";
 			Log.i(TAG, "Nickname list: (before clear)");
-			for (i = 0; i < 100; i++) {
+			for (i = 0; i < Common.MAX_NICKNAME; i++) {
 				if (Common.m_strNickname[i].equals("") == false)
 					Log.i(TAG, " " + i + ", " + Common.m_strNickname[i] + ", " + Common.m_strAddress[i] + ", " + Common.m_strLastUpdate[i]);
 			}
 			// Only the first slot holding this address is cleared, and its timestamp is reset so
 			// it counts as old.
-			for (i = 0; i < 100; i++) {
+			for (i = 0; i < Common.MAX_NICKNAME; i++) {
 				if (Common.m_strAddress[i].equals(m_strAddress0)) {
 					Common.m_strNickname[i] = "";
 					Common.m_strAddress[i] = "";
@@ -2004,20 +2004,20 @@ public class Activity_Main extends Activity {
 				}
 			}
 			Log.i(TAG, "Nickname list:");
-			for (i = 0; i < 100; i++) {
+			for (i = 0; i < Common.MAX_NICKNAME; i++) {
 				if (Common.m_strNickname[i].equals("") == false)
 					Log.i(TAG, " " + i + ", " + Common.m_strNickname[i] + ", " + Common.m_strAddress[i] + ", " + Common.m_strLastUpdate[i]);
 			}
 		} else {
 			Log.i(TAG, "Nickname list: (before rename)");
-			for (i = 0; i < 100; i++) {
+			for (i = 0; i < Common.MAX_NICKNAME; i++) {
 				if (Common.m_strNickname[i].equals("") == false)
 					Log.i(TAG, " " + i + ", " + Common.m_strNickname[i] + ", " + Common.m_strAddress[i] + ", " + Common.m_strLastUpdate[i]);
 			}
 			m_strNickname0 = strNewName;
 
 			boolean bFound = false;
-			for (i = 0; i < 100; i++) {
+			for (i = 0; i < Common.MAX_NICKNAME; i++) {
 				if (Common.m_strAddress[i].equals(m_strAddress0)) {
 					bFound = true;
 					Common.m_strLastUpdate[i] = m_sdf.format(date);
@@ -2036,7 +2036,7 @@ public class Activity_Main extends Activity {
 				// A slot is free when its nickname is empty. The loop stops at the first free
 				// slot. Otherwise it remembers the slot with the earliest timestamp that parses
 				// with m_sdf; unparsable timestamps are skipped.
-				for (i = 0; i < 100; i++) {
+				for (i = 0; i < Common.MAX_NICKNAME; i++) {
 					if (Common.m_strNickname[i].equals("") == true) {
 						break;
 					} else {
@@ -2052,7 +2052,7 @@ public class Activity_Main extends Activity {
 				}
 				// i reaches 100 only when no slot was free. The oldest slot found is then
 				// overwritten.
-				if (i == 100) {
+				if (i == Common.MAX_NICKNAME) {
 					i = nOldest;
 				}
 
@@ -2068,7 +2068,7 @@ public class Activity_Main extends Activity {
 			}
 
 			Log.i(TAG, "Nickname list:");
-			for (i = 0; i < 100; i++) {
+			for (i = 0; i < Common.MAX_NICKNAME; i++) {
 				if (Common.m_strNickname[i].equals("") == false)
 					Log.i(TAG, " " + i + ", " + Common.m_strNickname[i] + ", " + Common.m_strAddress[i] + ", " + Common.m_strLastUpdate[i]);
 			}
@@ -2226,7 +2226,7 @@ public class Activity_Main extends Activity {
 
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 				layoutTop.setVisibility(View.VISIBLE);
-			else if (nLandscape_UI == 1)
+			else if (nLandscape_UI == Common.UI_EXPEND)
 				layoutTop.setVisibility(View.VISIBLE);
 			m_layoutButtomFunction.setVisibility(View.GONE);
 

@@ -80,10 +80,6 @@ public class Common {
 	public static final int BT_CONTROL_REFRESH_SWITCHLIST  = 49;
 	public static final int BT_CONTROL_WAIT_SW_THEN_REFRESH_SWITCHLIST = 50;
 	
-	/**
-	 * read_nickname loops to a literal 100, so changing this alone does not change how many slots
-	 * are loaded.
-	 */
 	public static final int MAX_NICKNAME = 100;
 	public static final int MAX_VERIFIED_ADDRESS = 100;
 	
@@ -161,9 +157,9 @@ public class Common {
 		handler_control = h;
 	}
 	///////////////////////////////////////////////
-	public static String[] m_strAddress = new String[100];
-	public static String[] m_strNickname = new String[100];
-	public static String[] m_strLastUpdate = new String[100];
+	public static String[] m_strAddress = new String[MAX_NICKNAME];
+	public static String[] m_strNickname = new String[MAX_NICKNAME];
+	public static String[] m_strLastUpdate = new String[MAX_NICKNAME];
 	
 	///////////////////////////////////////////////
 	// 已經配對過的
@@ -442,8 +438,7 @@ public class Common {
 	
 	public static void read_nickname(SharedPreferences set) {
 		Log.i(TAG, "Nickname list:");
-		// The bound matches the size of the three arrays; they must change together.
-		for(int i=0;i<100;i++) {
+		for(int i=0;i<MAX_NICKNAME;i++) {
 			// Init nickname
 			m_strAddress[i] = set.getString(Common.SHARED_MSG_ADDRESS + i, "");
 			m_strNickname[i] = set.getString(Common.SHARED_MSG_NICKNAME + i, "");
