@@ -2996,9 +2996,9 @@ public class Activity_Main extends Activity {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					if ((_ori == 1) && (m_layoutTouch.getWidth() < m_layoutTouch.getHeight())) {
+					if ((_ori == Configuration.ORIENTATION_PORTRAIT) && (m_layoutTouch.getWidth() < m_layoutTouch.getHeight())) {
 						break;
-					} else if ((_ori == 2) && (m_layoutTouch.getWidth() > m_layoutTouch.getHeight())) {
+					} else if ((_ori == Configuration.ORIENTATION_LANDSCAPE) && (m_layoutTouch.getWidth() > m_layoutTouch.getHeight())) {
 						break;
 					}
 					Log.i(TAG, "Show(), waiting...");

@@ -403,7 +403,6 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 
 				ad_run.setPositiveButton(context.getResources().getString(R.string.AltYes),new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						String clientmssage="";
 						// A group sends one PW command per member, 200 ms apart, on
 						// Common.g_executorSend: the pauses would hold the screen's thread. A single
 						// switch sends one.
@@ -411,8 +410,7 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 							Common.g_executorSend.execute(new Runnable() {
 								public void run() {
 									for(int index=0; index<item.getGroupMemberList().size(); index++) {
-										String clientmssage="PW"+ Common.hex2((Integer) item.getGroupMemberList().get(index))+"=!"+"\r";
-										Common.BTSend(clientmssage);
+										Common.BTSend("PW"+ Common.hex2(item.getGroupMemberList().get(index))+"=!"+"\r");
 
 										try {
 											java.lang.Thread.sleep(200);
@@ -424,8 +422,7 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 							});
 
 						} else {
-							clientmssage="PW"+ Common.hex2(item.getswitchno())+"=!"+"\r";
-							Common.BTSend(clientmssage);
+							Common.BTSend("PW"+ Common.hex2(item.getswitchno())+"=!"+"\r");
 						}
 					}});
 				ad_run.setNegativeButton(context.getResources().getString(R.string.AltNo),new DialogInterface.OnClickListener() {
@@ -474,8 +471,7 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 		// A hidden item yields an empty Space, although its inflated row is still cached and
 		// bound.
 		if(item.getShow()==false){
-			Space space=new Space(context);
-			return space;
+			return new Space(context);
 		}else{
 			return convertView;
 		}
@@ -534,14 +530,14 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 					int rangEnd=-1;   //一個範圍的結束位置
 					String clientmssage="";
 					while(index<item.getGroupMemberList().size()) {
-						// The member list holds Integer switch numbers, and deviceversion is the current
+						// The member list holds Integer switch numbers, and nMemberSwitchNo is the current
 						// one.
-						int deviceversion=(Integer) item.getGroupMemberList().get(index);
+						int nMemberSwitchNo=item.getGroupMemberList().get(index);
 						// Every non-group row with this member's switch number gets the new level. ON
 						// restores the stored device level, OFF sets 0, FULL 100, WHITE 80 and WARM 50.
 						for(int index_b=0; index_b<deviceList.size(); index_b++) {
 							if(deviceList.get(index_b).getGroup()==false){
-								if(deviceList.get(index_b).getswitchno()==deviceversion) {
+								if(deviceList.get(index_b).getswitchno()==nMemberSwitchNo) {
 			        				if (option==OPTION_CONTROL_ON) {
 			        					deviceList.get(index_b).setSwitchProcess_UI(deviceList.get(index_b).getSwitchProcess_Device());
 			    	        		} else if (option==OPTION_CONTROL_OFF) {
@@ -560,11 +556,11 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 						// sent only when the next member breaks the run. For members [2,3,4,7], the range
 						// 2..4 goes out here when 7 arrives, and 7 goes out after the loop.
 						if(rangBegin==-1) {  //若目前不在一個範圍中,則必定不是結束狀態
-							rangBegin=deviceversion;
+							rangBegin=nMemberSwitchNo;
 						} else {
 							// Only ascending runs in list order are merged. [4,3] gives two single
 							// commands, because 3 is not 4+1.
-							if(deviceversion!=rangEnd+1) {
+							if(nMemberSwitchNo!=rangEnd+1) {
 								if(rangBegin==rangEnd) {
 	        				
 		        					if (option==OPTION_CONTROL_ON) {
@@ -623,11 +619,11 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 									e1.printStackTrace();
 								}
 								}
-								rangBegin=deviceversion;
+								rangBegin=nMemberSwitchNo;
 							}
 						}
 						index++;
-						rangEnd=deviceversion;
+						rangEnd=nMemberSwitchNo;
 					}
 
 					// Sends the last open run, which the loop never sends itself. Equal ends mean the run

@@ -1,6 +1,7 @@
 package net.jaldanix.LightControl;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Message;
@@ -71,7 +72,7 @@ public class x_LevelControl_2D {
         if( Common.lstSwitchItem.get( i ).getGroup() && Common.lstSwitchItem.get( i ).getswitchno() == m_nSwitchNo )
         {
           // A group starts from its first member's values. An empty member list throws here.
-          int nFirstMember = ( Integer )Common.lstSwitchItem.get( i ).getGroupMemberList().get( 0 );
+          int nFirstMember = Common.lstSwitchItem.get( i ).getGroupMemberList().get( 0 );
           for( int k = 0; k < Common.lstSwitchItem.size(); k ++ )
           {
             if( !Common.lstSwitchItem.get( k ).getGroup() && Common.lstSwitchItem.get( k ).getswitchno() == nFirstMember )
@@ -150,9 +151,9 @@ public class x_LevelControl_2D {
    * 1 waits for width < height and 2 for width > height, then redraws the lines. Any other value
    * makes the thread poll forever.
    */
-  public void change_orientation( int nInterval )
+  public void change_orientation( int nOrientation )
   {
-    final int _nInterval = nInterval;
+    final int _nOrientation = nOrientation;
     Thread s_thdShow = new Thread( new Runnable() {
       @Override
       public void run()
@@ -167,7 +168,7 @@ public class x_LevelControl_2D {
           {
             e1.printStackTrace();
           }
-          if( ( _nInterval == 1 && m_layoutTouch.getWidth() < m_layoutTouch.getHeight() ) || ( _nInterval == 2 && m_layoutTouch.getWidth() > m_layoutTouch.getHeight() ) )
+          if( ( _nOrientation == Configuration.ORIENTATION_PORTRAIT && m_layoutTouch.getWidth() < m_layoutTouch.getHeight() ) || ( _nOrientation == Configuration.ORIENTATION_LANDSCAPE && m_layoutTouch.getWidth() > m_layoutTouch.getHeight() ) )
           {
             handler_small.sendEmptyMessage( 0 );
             break;
@@ -296,7 +297,7 @@ public class x_LevelControl_2D {
               }
               for( int i = 0; i < Common.lstSwitchItem.get( nIndex ).getGroupMemberList().size(); i ++ )
               {
-                int nMemberSwitchNo = ( Integer )Common.lstSwitchItem.get( nIndex ).getGroupMemberList().get( i );
+                int nMemberSwitchNo = Common.lstSwitchItem.get( nIndex ).getGroupMemberList().get( i );
                 // There is no break here, so every ungrouped entry with this member number is
                 // updated.
                 for( int k = 0; k < Common.lstSwitchItem.size(); k ++ )
@@ -392,8 +393,7 @@ public class x_LevelControl_2D {
   {
     Resources r  = context.getResources();
     // The fractional pixels are truncated.
-    int       px = ( int )TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, nDP, r.getDisplayMetrics() );
-    return px;
+    return ( int )TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, nDP, r.getDisplayMetrics() );
   }
   
   private Handler handler_small = new Handler()
