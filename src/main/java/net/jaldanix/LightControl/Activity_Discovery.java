@@ -92,14 +92,14 @@ public class Activity_Discovery extends Activity {
 
         setContentView(R.layout.discovery);
         
-        ivBack = (ImageView)findViewById(R.id.ivBack);
-        linearBack = (LinearLayout) findViewById(R.id.linearBack);
+        ivBack = findViewById(R.id.ivBack);
+        linearBack = findViewById(R.id.linearBack);
         linearBack.setOnClickListener(btnListener);
         
-        m_btn_refresh = (Button) findViewById(R.id.btn_refresh);
+        m_btn_refresh = findViewById(R.id.btn_refresh);
         m_btn_refresh.setOnClickListener(btnListener);
         
-        txtStatus = (TextView) findViewById(R.id.txtStatus);
+        txtStatus = findViewById(R.id.txtStatus);
         txtStatus.setText(R.string.msgSearching);
     }
     @Override
@@ -289,7 +289,7 @@ public class Activity_Discovery extends Activity {
                         // The adapter drops its per-position view cache on this call, so the rows
                         // are rebuilt from m_lstBTItem.
                         m_aaFoundDevice.notifyDataSetChanged();
-                        TextView txtStatus = (TextView) findViewById(R.id.txtStatus);
+                        TextView txtStatus = findViewById(R.id.txtStatus);
                         if (m_nFound>0) {
                             txtStatus.setText(R.string.msgFound);
                         }             				
@@ -376,7 +376,7 @@ public class Activity_Discovery extends Activity {
         	Log.w(TAG, "startDiscovery failed *****");
         }
         //=============
-        ListView deviceListview = (ListView) findViewById(R.id.ListView01);
+        ListView deviceListview = findViewById(R.id.ListView01);
 	    // Resetting after startDiscovery is fine here. Broadcasts to this receiver arrive on the
 	    // main thread, so onReceive can't run until this method returns.
 	    for(int i=0;i<99;i++)

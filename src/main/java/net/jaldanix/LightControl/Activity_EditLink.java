@@ -119,8 +119,8 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 		this.setContentView(R.layout.edit_link);
 
 		// find back button
-		ivBack = (ImageView)findViewById(R.id.ivBack);
-		linearBack = (LinearLayout)findViewById(R.id.linearBack);
+		ivBack = findViewById(R.id.ivBack);
+		linearBack = findViewById(R.id.linearBack);
 		linearBack.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -143,12 +143,12 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 			}
 		});
 
-		layoutLinked = (LinearLayout)findViewById(R.id.layoutLinked);
+		layoutLinked = findViewById(R.id.layoutLinked);
 
-		svLinked = (ScrollView)findViewById(R.id.svLinked);
+		svLinked = findViewById(R.id.svLinked);
 		svLinked.setOnDragListener(this);
 
-		relativeLayout_CurrentDevice = (RelativeLayout)findViewById(R.id.relativeLayout_CurrentDevice);
+		relativeLayout_CurrentDevice = findViewById(R.id.relativeLayout_CurrentDevice);
 
 		// 做 relativeLayout_CurrentDevice 的內容
 		for (int n = 0; n < Common.lstSwitchItem.size(); n++)
@@ -158,17 +158,17 @@ public class Activity_EditLink extends Activity implements View.OnDragListener
 		// the views are added to it here.
 		create_view_from_link_list();
 
-		layoutAvailable = (LinearLayout)findViewById(R.id.layoutAvailable);
+		layoutAvailable = findViewById(R.id.layoutAvailable);
 		layoutAvailable.setOnDragListener(this);
-		layoutAvailable_list = (LinearLayout)findViewById(R.id.layoutAvailable_list);
+		layoutAvailable_list = findViewById(R.id.layoutAvailable_list);
 
-		txtStatus = (TextView)findViewById(R.id.txtStatus);
-		txtAvailable = (TextView)findViewById(R.id.txtAvailable);
-		btn_tracelog = (Button)findViewById(R.id.btn_tracelog);
-		btn_no = (Button)findViewById(R.id.btn_no);
-		btn_yes = (Button)findViewById(R.id.btn_yes);
-		btn_search = (Button)findViewById(R.id.btn_search);
-		pgSearching = (ProgressBar)findViewById(R.id.pgSearching);
+		txtStatus = findViewById(R.id.txtStatus);
+		txtAvailable = findViewById(R.id.txtAvailable);
+		btn_tracelog = findViewById(R.id.btn_tracelog);
+		btn_no = findViewById(R.id.btn_no);
+		btn_yes = findViewById(R.id.btn_yes);
+		btn_search = findViewById(R.id.btn_search);
+		pgSearching = findViewById(R.id.pgSearching);
 		pgSearching.setVisibility(View.GONE);
 
 		if (Common.g_bTraceMode)

@@ -44,9 +44,9 @@ public class Adapter_FileList extends ArrayAdapter<Item_File>{
 	        convertView = mInflater.inflate(ResourceId, parent,false);
 	
 	        deviceHolder = new DeviceHolder();
-	        deviceHolder.bt_name = (TextView)convertView.findViewById(R.id.name);
-	        deviceHolder.bt_mac = (TextView)convertView.findViewById(R.id.macIP);
-            deviceHolder.imgOK = (ImageView)convertView.findViewById(R.id.imgOK);
+	        deviceHolder.bt_name = convertView.findViewById(R.id.name);
+	        deviceHolder.bt_mac = convertView.findViewById(R.id.macIP);
+            deviceHolder.imgOK = convertView.findViewById(R.id.imgOK);
 	        deviceHolder._position = position;
 	        
 	        PosViewMap.put(position, convertView);

@@ -54,9 +54,9 @@ public class Adapter_SwitchList_x extends ArrayAdapter<Item_Switch>
 	        convertView = inflater.inflate(ResourceId, parent,false);
 	
 	        deviceHolder = new DeviceHolder();
-	        deviceHolder.m_tv_name_x = (TextView)convertView.findViewById(R.id.tv_name_x);
-	        deviceHolder.m_switch_button1_ON_x = (Button)convertView.findViewById(R.id.switch_button1_ON_x);
-	        deviceHolder.m_switch_button1_OFF_x = (Button)convertView.findViewById(R.id.switch_button1_OFF_x);
+	        deviceHolder.m_tv_name_x = convertView.findViewById(R.id.tv_name_x);
+	        deviceHolder.m_switch_button1_ON_x = convertView.findViewById(R.id.switch_button1_ON_x);
+	        deviceHolder.m_switch_button1_OFF_x = convertView.findViewById(R.id.switch_button1_OFF_x);
 	        
 	        deviceHolder._position = position;
   

@@ -84,31 +84,31 @@ public class Settings_Wizard_First_Time_Connection extends Activity {
 		// listeners are set.
 		if (m_strAddress0.equals("")) return;
 
-		wiz_page_1 = (ScrollView) findViewById(R.id.wiz_page_1);
-		wiz_page_2 = (ScrollView) findViewById(R.id.wiz_page_2);
-		wiz_page_3 = (ScrollView) findViewById(R.id.wiz_page_3);
-		wiz_page_bye = (ScrollView) findViewById(R.id.wiz_page_bye);
+		wiz_page_1 = findViewById(R.id.wiz_page_1);
+		wiz_page_2 = findViewById(R.id.wiz_page_2);
+		wiz_page_3 = findViewById(R.id.wiz_page_3);
+		wiz_page_bye = findViewById(R.id.wiz_page_bye);
 		
-		GuideCentline2 = (LinearLayout) findViewById(R.id.GuideCentline2);
-		txt_page_1 = (TextView) findViewById(R.id.txt_page_1);
-		txt_page_2 = (TextView) findViewById(R.id.txt_page_2);
-		txt_page_bye_1 = (TextView) findViewById(R.id.txt_page_bye_1);
-		txt_page_bye_2 = (TextView) findViewById(R.id.txt_page_bye_2);
-		layout_progress_1 = (LinearLayout) findViewById(R.id.layout_progress_1);
-		layout_progress_2 = (LinearLayout) findViewById(R.id.layout_progress_2);
-		progress_bar_1 = (ProgressBar) findViewById(R.id.progress_bar_1);
-		progress_bar_2 = (ProgressBar) findViewById(R.id.progress_bar_2);
-		text_percent_1 = (TextView) findViewById(R.id.text_percent_1);
-		text_percent_2 = (TextView) findViewById(R.id.text_percent_2);
-		edit_name = (EditText) findViewById(R.id.edit_name);
+		GuideCentline2 = findViewById(R.id.GuideCentline2);
+		txt_page_1 = findViewById(R.id.txt_page_1);
+		txt_page_2 = findViewById(R.id.txt_page_2);
+		txt_page_bye_1 = findViewById(R.id.txt_page_bye_1);
+		txt_page_bye_2 = findViewById(R.id.txt_page_bye_2);
+		layout_progress_1 = findViewById(R.id.layout_progress_1);
+		layout_progress_2 = findViewById(R.id.layout_progress_2);
+		progress_bar_1 = findViewById(R.id.progress_bar_1);
+		progress_bar_2 = findViewById(R.id.progress_bar_2);
+		text_percent_1 = findViewById(R.id.text_percent_1);
+		text_percent_2 = findViewById(R.id.text_percent_2);
+		edit_name = findViewById(R.id.edit_name);
 
-		btn_previous = (Button) findViewById(R.id.btn_Previous);
+		btn_previous = findViewById(R.id.btn_Previous);
 		btn_previous.setOnClickListener(bntClickListener);
 
-		btn_next = (Button) findViewById(R.id.btn_next);
+		btn_next = findViewById(R.id.btn_next);
 		btn_next.setOnClickListener(bntClickListener);
 
-		btn_other = (Button) findViewById(R.id.btn_Other);
+		btn_other = findViewById(R.id.btn_Other);
 		btn_other.setOnClickListener(bntClickListener);
 
 		page = PAGE_TURN_OFF;

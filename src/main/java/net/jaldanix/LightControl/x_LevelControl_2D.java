@@ -59,7 +59,7 @@ public class x_LevelControl_2D {
     m_wm = ( WindowManager )m_context.getApplicationContext().getSystemService( m_context.WINDOW_SERVICE );
     m_view = createPreviewInstance( R.layout.x_bt_control_2d_l );
     
-    m_layoutTouch = ( RelativeLayout )m_view.findViewById( R.id.layoutTouch );
+    m_layoutTouch = m_view.findViewById( R.id.layoutTouch );
     m_layoutTouch.setOnTouchListener( lsnrMain );
     
     Log.i( TAG, "m_nSwitchNo=" + m_nSwitchNo );
@@ -100,16 +100,16 @@ public class x_LevelControl_2D {
     }
     Log.i( TAG, "m_nY=" + m_nY );
     
-    m_progress_bar_tone       = ( ProgressBar )m_view.findViewById( R.id.progress_bar_tone );
-    m_progress_bar_brightness = ( ProgressBar )m_view.findViewById( R.id.progress_bar_brightness );
-    m_text_tone               = ( TextView )m_view.findViewById( R.id.text_tone );
-    m_text_brightness         = ( TextView )m_view.findViewById( R.id.text_brightness );
-    layoutLineX               = ( LinearLayout )( m_view.findViewById( R.id.lineX ) );
-    layoutLineY               = ( LinearLayout )( m_view.findViewById( R.id.lineY ) );
+    m_progress_bar_tone       = m_view.findViewById( R.id.progress_bar_tone );
+    m_progress_bar_brightness = m_view.findViewById( R.id.progress_bar_brightness );
+    m_text_tone               = m_view.findViewById( R.id.text_tone );
+    m_text_brightness         = m_view.findViewById( R.id.text_brightness );
+    layoutLineX               = m_view.findViewById( R.id.lineX );
+    layoutLineY               = m_view.findViewById( R.id.lineY );
     layoutLineX.setVisibility( View.GONE );
     layoutLineY.setVisibility( View.GONE );
 		
-    m_text_debug_command = ( TextView )m_view.findViewById( R.id.text_debug_command );
+    m_text_debug_command = m_view.findViewById( R.id.text_debug_command );
     m_text_debug_command.setVisibility( View.GONE );
 		
     // Wait until the touch area has been laid out before positioning the lines
