@@ -62,7 +62,7 @@ public class Activity_Discovery extends Activity {
     {
         public void onClick(final View  v)
         {
-            if ( v == (View) linearBack )
+            if ( v == linearBack )
             {
             	linearBack.setBackgroundColor(Color.DKGRAY); 
         		ivBack.setBackgroundResource(R.drawable.but_back_selected);
@@ -289,7 +289,6 @@ public class Activity_Discovery extends Activity {
                         // The adapter drops its per-position view cache on this call, so the rows
                         // are rebuilt from m_lstBTItem.
                         m_aaFoundDevice.notifyDataSetChanged();
-                        TextView txtStatus = findViewById(R.id.txtStatus);
                         if (m_nFound>0) {
                             txtStatus.setText(R.string.msgFound);
                         }             				
@@ -385,7 +384,7 @@ public class Activity_Discovery extends Activity {
 	    }	     
 	    m_nFound=0;
         // The new adapter wraps the same m_lstBTItem list that the receiver appends to.
-        m_aaFoundDevice = (ArrayAdapter<Item_File>) new Adapter_FileList(this, R.layout.file_row,m_lstBTItem);
+        m_aaFoundDevice = new Adapter_FileList(this, R.layout.file_row,m_lstBTItem);
         deviceListview.setAdapter(m_aaFoundDevice);
         deviceListview.setOnItemClickListener(clicklist);
         

@@ -69,18 +69,16 @@ public class Adapter_SwitchList_x extends ArrayAdapter<Item_Switch>
         	deviceHolder=(DeviceHolder)convertView.getTag();
         	
         }
-        Item_Switch mWBitem = getItem(position);
+        // A final copy lets the click listeners capture this row's item.
+        final Item_Switch item = getItem(position);
 
         // fill current switch name
-        deviceHolder.m_tv_name_x.setText(context.getString(R.string.textSwitch) + " " + mWBitem.getswitchno());
+        deviceHolder.m_tv_name_x.setText(context.getString(R.string.textSwitch) + " " + item.getswitchno());
 
         // Both buttons are re-enabled on every bind.
         deviceHolder.m_switch_button1_ON_x.setEnabled(true);
         deviceHolder.m_switch_button1_OFF_x.setEnabled(true);
 
-        // A final copy lets the click listeners capture this row's item.
-        final Item_Switch item = getItem(position);
-        
         // Listeners are replaced on each bind, so a cached row always acts on the item now at its
         // position.
         deviceHolder.m_switch_button1_ON_x.setOnClickListener(new View.OnClickListener()

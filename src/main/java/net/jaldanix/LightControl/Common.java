@@ -204,7 +204,7 @@ public class Common {
 
 	        // When discovery found a device
 	        if (action.equals(BluetoothDevice.ACTION_FOUND)) {
-	            BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+	            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 	            // Devices whose name is still null are dropped, even if they would pass the name
 	            // filter.
 	            if (device.getName() != null) {

@@ -26,13 +26,13 @@ public class Item_Switch
 
 		
 		/**
-		 * Only the title and position are kept. The address stays null, and brightness, tone
+		 * Only the title and number are kept. The address stays null, and brightness, tone
 		 * and bSwitchAll keep their defaults of 0 and false.
 		 */
-		public Item_Switch(String strTitle, String strAddress, Boolean bAll, int nPos)			//	for group
+		public Item_Switch(String strTitle, String strAddress, Boolean bAll, int nSwitchNo)			//	for group
 		{	
 			str_Name = strTitle;
-			n_device_number = nPos;
+			n_device_number = nSwitchNo;
 			bGroup = true;
 		}
 		
@@ -41,12 +41,12 @@ public class Item_Switch
 		 * User brightness and tone always start at 0, whatever UI brightness and tone are passed.
 		 * Device brightness stays 0 until setSwitchProcess_Device is called.
 		 */
-		public Item_Switch(String strTitle , String strAddress, Boolean bAll, int nPos , int UI_Process, int n_tone )	// for switch
+		public Item_Switch(String strTitle , String strAddress, Boolean bAll, int nSwitchNo , int UI_Process, int n_tone )	// for switch
 		{
 			str_Name = strTitle;
 			str_Address = strAddress;
 			bSwitchAll = bAll;
-			n_device_number = nPos;
+			n_device_number = nSwitchNo;
 			n_brighness_UI = UI_Process;
 			this.n_tone = n_tone;
 			n_brighness_User = 0;
@@ -180,19 +180,19 @@ public class Item_Switch
 		{
 			return n_brighness_User;
 		}
-		public int setSwitchProcess_User(int UI_Process) 
+		public int setSwitchProcess_User(int User_Process) 
 		{
-			this.n_brighness_User = UI_Process;
-			return UI_Process;
+			this.n_brighness_User = User_Process;
+			return User_Process;
 		}
 		public int getTone_User()
 		{
 			return n_tone_User;
 		}
-		public int setTone_User(int n_tone)
+		public int setTone_User(int n_tone_User)
 		{
-			this.n_tone_User = n_tone;
-			return n_tone;		
+			this.n_tone_User = n_tone_User;
+			return n_tone_User;		
 		}
 	
 	}
