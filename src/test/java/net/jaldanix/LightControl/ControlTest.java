@@ -88,12 +88,11 @@ public class ControlTest {
 				&& d.third.level() == 0xFF);
 		// All On's answer, gathered for 2.25 s at most, shows the levels the units report, and
 		// undoes no command sent after it.
-		Driver.idleFor(2500);
-		for (Item_Switch item : Common.lstSwitchItem)
-			assertEquals(100, item.getSwitchProcess_UI());
+		Driver.until("every row at 100 %", () -> Common.lstSwitchItem.stream()
+				.allMatch(item -> item.getSwitchProcess_UI() == 100));
 		d.click(R.id.cmdAllOn);
 		d.click(R.id.cmdAllOff);
-		Driver.idleFor(2500);
+		Driver.idleFor(3000);
 		for (Item_Switch item : Common.lstSwitchItem)
 			assertEquals(0, item.getSwitchProcess_UI());
 	}
