@@ -274,7 +274,7 @@ public class Activity_Main extends Activity {
 					show_select_mode(false);
 				} else {
 					// In group-edit mode cmdShow is labelled delete. It removes the edited group
-					// by name through message 43, which rewrites the stored group list.
+					// by name through BT_CONTROL_GROUP_DELETE, which rewrites the stored group list.
 					for (int i = 0; i < Common.lstSwitchItem.size(); i++) {
 						if (Common.lstSwitchItem.get(i).getGroup()) {
 							if (Common.lstSwitchItem.get(i).getswitchno() == m_nEditingGroup) {
@@ -428,7 +428,7 @@ public class Activity_Main extends Activity {
 						// refresh the list after the SW query has been answered
 						handler_control.sendEmptyMessage(Common.BT_CONTROL_WAIT_SW_THEN_REFRESH_SWITCHLIST);
 
-						// Message 50 is queued before this query is sent. Its wait thread is
+						// The wait message is queued before this query is sent. Its wait thread is
 						// therefore already watching m_strQuery when the answer reaches the
 						// handler.
 						Common.BTSend("SW=?\r\r");
@@ -981,7 +981,7 @@ public class Activity_Main extends Activity {
 						// m_strQuery changes from "SW", as a later command or leaving the screen
 						// makes it. An answer still awaited after the wait is parsed
 						// into the list on the main thread, where build_list also clears
-						// m_strQuery, and message 49 always follows, so the list is redrawn.
+						// m_strQuery, and BT_CONTROL_REFRESH_SWITCHLIST always follows, so the list is redrawn.
 						for (int i = 0; i <= 8; i++) {
 							if (!m_strQuery.equals("SW")) {
 								break;
@@ -1020,7 +1020,7 @@ public class Activity_Main extends Activity {
 				Log.i(TAG, "BT_CONTROL_RECEIVE, m_strQuery=" + m_strQuery + ", strIn=" + strIn);
 
 				// Every received chunk is added to the trace log with CR shown as "<CR>". Sent
-				// commands arrive as message 33 and are logged with "++".
+				// commands arrive as BT_CONTROL_SHOW_DEBUG and are logged with "++".
 				Common.g_strTraceLog += "--- " + strIn.replaceAll("\r", "<CR>") + "\n";
 
 				// An LK reply may come in several chunks. It is complete only when a chunk ends in
@@ -1149,8 +1149,8 @@ public class Activity_Main extends Activity {
 					m_strQuery = "";
 				}
 			} else if (msg.what == Common.BT_CONTROL_RELINK_NEXT) {
-				// 35 and 39 come from the list adapter with a switch number as text: 35 relinks it
-				// on and 39 relinks it off.
+				// RELINK_NEXT and OFFLINK_NEXT come from the list adapter with a switch number as
+				// text: the first relinks it on and the second relinks it off.
 				relink_device((String) msg.obj, true);
 			} else if (msg.what == Common.BT_CONTROL_OFFLINK_NEXT) {
 				relink_device((String) msg.obj, false);
@@ -1161,7 +1161,7 @@ public class Activity_Main extends Activity {
 				progressDialog_relink.dismiss();
 				showAlertDialog(getString(R.string.app_name), getString(R.string.lblOfflink_Timeout));
 			} else if (msg.what == Common.BT_CONTROL_RELINK_PLEASE_WAIT	|| msg.what == Common.BT_CONTROL_OFFLINK_PLEASE_WAIT) {
-				// 37 and 41 mean the LK reply arrived. The dialog is recreated as a plain spinner,
+				// Both PLEASE_WAIT codes mean the LK reply arrived. The dialog is recreated as a plain spinner,
 				// since the switch list is about to be rebuilt and the horizontal progress no
 				// longer applies. The list is emptied here, on the main thread with the adapter
 				// told, before the relink thread rebuilds it, and stays hidden until 38 or 42.
@@ -1185,7 +1185,7 @@ public class Activity_Main extends Activity {
 
 				progressDialog_relink.show();
 			} else if (msg.what == Common.BT_CONTROL_RELINK_FINISH) {
-				// 38 and 42 are posted when the relink thread has rebuilt lstSwitchItem.
+				// Both FINISH codes are posted when the relink thread has rebuilt lstSwitchItem.
 				if (m_fsa1_l != null) {
 					m_fsa1_l.notifyDataSetChanged();
 				}
@@ -1202,7 +1202,7 @@ public class Activity_Main extends Activity {
 				text_debug_input.setText("");
 				Common.g_strTraceLog += "++ " + (String)msg.obj + "\n";
 				// A command other than a query, sent while an SW answer is awaited, makes that
-				// answer stale: the wait of message 50 ends and leaves the list as it is.
+				// answer stale: the wait of BT_CONTROL_WAIT_SW_THEN_REFRESH_SWITCHLIST ends and leaves the list as it is.
 				if (m_strQuery.equals("SW") && !((String)msg.obj).contains("=?"))
 					m_strQuery = "";
 			} else if (msg.what == Common.BT_CONTROL_GROUP_NAME) {
@@ -1561,7 +1561,7 @@ public class Activity_Main extends Activity {
 		text_debug_command.setVisibility(View.GONE);
 		text_debug_input.setVisibility(View.GONE);
 
-		// Common needs this handler to post BT_CONTROL_RECEIVE and message 33 back to this screen.
+		// Common needs this handler to post BT_CONTROL_RECEIVE and BT_CONTROL_SHOW_DEBUG back to this screen.
 		Common.set_handler_control(handler_control);
 		Common.g_strTraceLog = "";
 		Common.clear_WasConnected();
@@ -2755,7 +2755,7 @@ public class Activity_Main extends Activity {
 	/**
 	 * Sends LK=1 (relink) or LK=0 (offlink) for one switch, or for all switches when strMsg is
 	 * empty. After the reply, the list is rebuilt on a worker thread and progress is reported
-	 * through messages 36 to 42.
+	 * through the BT_CONTROL_RELINK_* and BT_CONTROL_OFFLINK_* messages.
 	 */
 	private void relink_device(final String strMsg, final boolean bOn) {
 		progressDialog_relink = null;
@@ -3041,7 +3041,7 @@ public class Activity_Main extends Activity {
 
 					set_pos(m_context, m_nX, m_nY);
 
-					// Message 47 sends to a group and BT_CONTROL_2D_SEND to a single switch. Both
+					// BT_CONTROL_GROUP_2D_SEND sends to a group and BT_CONTROL_2D_SEND to a single switch. Both
 					// use "switch,tone,level".
 					Message m = new Message();
 					if (m_bGroup) m.what = Common.BT_CONTROL_GROUP_2D_SEND;

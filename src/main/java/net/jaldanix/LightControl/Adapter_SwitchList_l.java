@@ -356,7 +356,7 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 						// Empty input changes nothing.
 						if(!input_name.equals("")) {
 
-							// A group is renamed locally and passed to the handler with code 44. A
+							// A group is renamed locally and passed to the handler with BT_CONTROL_GROUP_NAME. A
 							// single switch gets its new name sent as an ID command.
 							if(item.getGroup()) {
 								item.setName(input_name);
@@ -435,7 +435,7 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 
 		holder.m_btn_Control.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The handler gets code 46 for a group and 30 for a switch. In both cases obj is
+				// The handler gets BT_CONTROL_GROUP_2D_SHOW for a group and BT_CONTROL_2D_SHOW for a switch. In both cases obj is
 				// the switch number as a decimal string.
 				if(item.getGroup()) {
 					Message message = new Message();
@@ -454,7 +454,7 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 
 		holder.m_btn_Group_Select.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Only group rows post code 45.
+				// Only group rows post BT_CONTROL_GROUP_SELECT.
 				if(item.getGroup()) {
 					Message message = new Message();
 					message.what = Common.BT_CONTROL_GROUP_SELECT;
@@ -682,8 +682,8 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 
 					}			
 
-					// Only ON ends with a status query. Handler codes 50 and 49 tell the ON and non-ON
-					// outcomes apart.
+					// Only ON ends with a status query. The wait-then-refresh and refresh codes tell the
+					// ON and non-ON outcomes apart.
 					if(option==OPTION_CONTROL_ON) {
 						handler_control.sendEmptyMessage(Common.BT_CONTROL_WAIT_SW_THEN_REFRESH_SWITCHLIST);
 						Common.BTSend("SW=?"+"\r"+"\r");
@@ -728,7 +728,7 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 			else if (option==OPTION_CONTROL_WARM) item.setSwitchProcess_UI(50);
 			else item.setSwitchProcess_UI(item.getSwitchProcess_Device());
 			
-			// Only ON posts code 48 and asks this switch for its state.
+			// Only ON posts BT_CONTROL_EXPECTING_SW and asks this switch for its state.
 			if(option==OPTION_CONTROL_ON) {
 				handler_control.sendEmptyMessage(Common.BT_CONTROL_EXPECTING_SW);
 				Common.BTSend("SW"+Common.hex2(item.getswitchno())+"=?"+"\r"+"\r");
