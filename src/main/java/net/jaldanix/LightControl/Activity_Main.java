@@ -981,7 +981,8 @@ public class Activity_Main extends Activity {
 						// m_strQuery changes from "SW", as a later command or leaving the screen
 						// makes it. An answer still awaited after the wait is parsed
 						// into the list on the main thread, where build_list also clears
-						// m_strQuery, and BT_CONTROL_REFRESH_SWITCHLIST always follows, so the list is redrawn.
+						// m_strQuery, and BT_CONTROL_REFRESH_SWITCHLIST always follows, so the
+						// list is redrawn.
 						for (int i = 0; i <= 8; i++) {
 							if (!m_strQuery.equals("SW")) {
 								break;
@@ -1161,10 +1162,11 @@ public class Activity_Main extends Activity {
 				progressDialog_relink.dismiss();
 				showAlertDialog(getString(R.string.app_name), getString(R.string.lblOfflink_Timeout));
 			} else if (msg.what == Common.BT_CONTROL_RELINK_PLEASE_WAIT	|| msg.what == Common.BT_CONTROL_OFFLINK_PLEASE_WAIT) {
-				// Both PLEASE_WAIT codes mean the LK reply arrived. The dialog is recreated as a plain spinner,
-				// since the switch list is about to be rebuilt and the horizontal progress no
-				// longer applies. The list is emptied here, on the main thread with the adapter
-				// told, before the relink thread rebuilds it, and stays hidden until 38 or 42.
+				// Both PLEASE_WAIT codes mean the LK reply arrived. The dialog is recreated as a
+				// plain spinner, since the switch list is about to be rebuilt and the horizontal
+				// progress no longer applies. The list is emptied here, on the main thread with the
+				// adapter told, before the relink thread rebuilds it, and stays hidden until a
+				// FINISH code.
 				progressDialog_relink.dismiss();
 				progressDialog_relink = null;
 				progressDialog_relink = new ProgressDialog(Activity_Main.this);
@@ -1202,7 +1204,8 @@ public class Activity_Main extends Activity {
 				text_debug_input.setText("");
 				Common.g_strTraceLog += "++ " + (String)msg.obj + "\n";
 				// A command other than a query, sent while an SW answer is awaited, makes that
-				// answer stale: the wait of BT_CONTROL_WAIT_SW_THEN_REFRESH_SWITCHLIST ends and leaves the list as it is.
+				// answer stale: the wait of BT_CONTROL_WAIT_SW_THEN_REFRESH_SWITCHLIST ends and
+				// leaves the list as it is.
 				if (m_strQuery.equals("SW") && !((String)msg.obj).contains("=?"))
 					m_strQuery = "";
 			} else if (msg.what == Common.BT_CONTROL_GROUP_NAME) {

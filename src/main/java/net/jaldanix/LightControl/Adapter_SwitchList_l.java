@@ -435,8 +435,8 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch>{
 
 		holder.m_btn_Control.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The handler gets BT_CONTROL_GROUP_2D_SHOW for a group and BT_CONTROL_2D_SHOW for a switch. In both cases obj is
-				// the switch number as a decimal string.
+				// The handler gets BT_CONTROL_GROUP_2D_SHOW for a group and BT_CONTROL_2D_SHOW
+				// for a switch. In both cases obj is the switch number as a decimal string.
 				if(item.getGroup()) {
 					Message message = new Message();
 					message.what = Common.BT_CONTROL_GROUP_2D_SHOW;
